@@ -1,0 +1,5 @@
+package cc.lorrero.scubalog;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
