@@ -204,7 +204,7 @@ public class SCUBALogDiveDisplay extends Activity {
             // map the dive
         case R.id.map:
             // show a map of the dive if possible
-            String prefixedDiveNumber = diveUtility.getPrefixedDiveNumber(R.id.dive_number);
+            int prefixedDiveNumber = diveUtility.getPrefixedDiveNumber(R.id.dive_number);
             utility.mapDivesOrSites(view,
                                     "dive_number", "location", "date", "latitude", "longitude",
                                     prefixedDiveNumber, 
