@@ -43,7 +43,7 @@ public class TalkToMe {
 			// Initialization successful 
 			// US English is available
 			// The completion listener could be set, if one is needed
-			if ( status == TextToSpeech.SUCCESS && mySpeaker.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_COUNTRY_AVAILABLE &&
+			if ( status == TextToSpeech.SUCCESS && mySpeaker.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_COUNTRY_AVAILABLE &&
 					( callThisWhenDone == null || mySpeaker.setOnUtteranceCompletedListener(myOnUtteranceCompletedListener) == TextToSpeech.SUCCESS) 
 			) {
 				speakingPossible = true;
