@@ -463,9 +463,9 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
         try {
             File srcDBFile = new File(srcPath);
             File destDBFile = new File(destPath);
+            FileChannel src = new FileInputStream(srcDBFile).getChannel();
             destDBFile.delete();
             destDBFile.createNewFile();
-            FileChannel src = new FileInputStream(srcDBFile).getChannel();
             FileChannel dst = new FileOutputStream(destDBFile).getChannel();
             src.transferTo(0,src.size(),dst);
             src.close();
@@ -686,7 +686,7 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
                     if (certPhotos != null) {
                         String[] photoFiles = certPhotos.split("&");
                         boolean certificationDirty = false;
-                        String newCertificationPhotos = "&";
+                        String newCertificationPhotos = "";
                         for (int i = 0; i < photoFiles.length; i++) {
                             if (myDbHelper.addPhoto(utility, Uri.parse(photoFiles[i]))) {
                                 newCertificationPhotos += "&" + photoFiles[i];
@@ -703,7 +703,7 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
                             }
                         }
                         if (certificationDirty) {
-                            newCertificationPhotos = newCertificationPhotos.substring(1);
+                            newCertificationPhotos = (newCertificationPhotos.length() > 0) ? newCertificationPhotos.substring(1) : null;
                             cv.remove("certification_photos");
                             cv.put("certification_photos", newCertificationPhotos);
                             myDbHelper.updateCertification(cv.getAsInteger("certification_number"), cv);
