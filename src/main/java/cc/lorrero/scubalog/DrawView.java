@@ -225,7 +225,9 @@ class DrawView extends View implements View.OnTouchListener {
         if ( bWidth > viewWidth) {
           bitmapScale = Math.min( bitmapScale, viewWidth / bWidth);
         }
+        Uri keptURI = backgroundBitmapURI;  // Kept so the photo can be scaled again on the next resize
         clearBackgroundBitmap();
+        backgroundBitmapURI = keptURI;
         if ( bitmapScale < 1.0f) {
           int desiredBitmapWidth  = (int)(bWidth  * bitmapScale);
           int desiredBitmapHeight = (int)(bHeight * bitmapScale);
@@ -292,8 +294,8 @@ class DrawView extends View implements View.OnTouchListener {
       // painted area on the Activity is inside the viewspace
       minY = Math.min( minY, (float)(viewHeight - backgroundBitmap.getHeight()) / 2.0f);
       minX = Math.min( minX, (float)(viewWidth - backgroundBitmap.getWidth())   / 2.0f);
-      maxY = Math.max( maxY, (float)backgroundBitmap.getHeight());
-      maxX = Math.max( maxX, (float)backgroundBitmap.getWidth());
+      maxY = Math.max( maxY, (float)(viewHeight + backgroundBitmap.getHeight()) / 2.0f);
+      maxX = Math.max( maxX, (float)(viewWidth + backgroundBitmap.getWidth())   / 2.0f);
     }
     // The crop box is the union grown by the widest stroke and the padding on each side: contours
     // spanning x 100..300 with stroke 4 and padding 10 give width 228 starting at x 86.
