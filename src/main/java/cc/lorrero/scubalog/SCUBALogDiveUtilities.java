@@ -147,7 +147,7 @@ public class SCUBALogDiveUtilities {
 			cursor.moveToLast();
 			diveParcel.diveNumber = cursor.getInt(cursor.getColumnIndex("dive_number")) + 1;
 			diveParcel.cumulativeDiveTime = cursor.getInt(cursor.getColumnIndex("cumulative_dive_time"));
-			long minutesSinceLastDive = diveParcel.dateAndTimeIn - cursor.getInt(cursor.getColumnIndex("date")) + cursor.getInt(cursor.getColumnIndex("actual_bottom_time"));
+			long minutesSinceLastDive = diveParcel.dateAndTimeIn - cursor.getInt(cursor.getColumnIndex("date")) - cursor.getInt(cursor.getColumnIndex("actual_bottom_time"));
 			// previous dive within the last day: carry over its time out and pressure group
 			if(minutesSinceLastDive > 0 && minutesSinceLastDive < 1440L){
 				diveParcel.lastTimeOut = cursor.getInt(cursor.getColumnIndex("time_out"));

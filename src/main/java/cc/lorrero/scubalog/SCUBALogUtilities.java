@@ -711,12 +711,12 @@ public class SCUBALogUtilities
 
 	public double convertDepth(int fromMeasure, int toMeasure, double depth)
 	{
-		// Depth conversion uses 12/39 and its inverse. For example, 100 ft becomes about 30.77 m.
+		// Depth conversion uses 0.3048 m to the foot. For example, 100 ft becomes 30.48 m.
 		// Other pairs, including equal units, return the depth unchanged.
 		if (fromMeasure == 1 && toMeasure == 2)
-			depth *= (12.0 / 39.0);
+			depth *= 0.3048;
 		else if (fromMeasure == 2 && toMeasure == 1)
-			depth *= (39.0 / 12.0);
+			depth /= 0.3048;
 		return depth;
 	}
 
@@ -911,7 +911,7 @@ public class SCUBALogUtilities
 
 		case 3:
 			// decimal degrees
-			latLongString = String.format(Locale.US, "%.3f\u00b0", latLong);
+			latLongString = String.format(Locale.US, "%.3f\u00b0", negative ? -latLong : latLong);
 			break;
 		}
 
@@ -1588,13 +1588,12 @@ public class SCUBALogUtilities
 		return inRange;
 	}
 
-	// Strips out any non-numeric characters
+	// Strips out the units, keeping digits, the decimal point and the minus sign
 
 	public static String removeUnits(String fieldData)
 	{
-		// Every non-digit is removed, including a decimal point and a minus sign. "30 m" becomes
-		// "30", and "12.5 ft" becomes "125".
-		return (fieldData != null ? fieldData.replaceAll("\\D","").trim() : fieldData);
+		// "30 m" becomes "30", and "12.5 ft" becomes "12.5".
+		return (fieldData != null ? fieldData.replaceAll("[^0-9.\\-]","").trim() : fieldData);
 	}
 
 	public void runMediaScanner(Context context, Uri newMediaURI)
