@@ -37,7 +37,7 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 
 	/**
 	 * Runs for every locator result. On failure, if a location is still wanted, it restarts the
-	 * locator with a time limit of -1 instead of the resource value.
+	 * locator once with a time limit of -1 instead of the resource value.
 	 */
 	private final LocatedMe myLocated = new LocatedMe() {
 		@Override
@@ -52,7 +52,9 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 				needToLocateMe = false;
 			} else {
 				utility.generalAlert("Could not get your coordinates - is your GPS turned on?" + (needToLocateMe ? " Continuing to try the GPS ..." : ""));
-				if (needToLocateMe) {
+				// Retried once only: with no location provider on, the locator fails at once, and
+				// retrying again would never end.
+				if (needToLocateMe && locatorTimeLimit > 0) {
 					// Stays -1 until a long-click on a coordinate field restores the resource
 					// value.
 					locatorTimeLimit = -1;

@@ -423,6 +423,8 @@ public class SCUBALogSiteUtilities {
 		} else {
 			saveSucceeded = false;
 		}
+		// Saving renumbers the sites by name, so the saved site's number is read back
+		if (saveSucceeded) siteParcel.siteNumber = siteDB.fetchSiteParcel(siteParcel.name).siteNumber;
 		siteDB.close();
 		
 		return saveSucceeded;
