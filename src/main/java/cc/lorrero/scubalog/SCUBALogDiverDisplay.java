@@ -236,6 +236,7 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 				diverDB.deleteCertification(certificationNumber);
 				diverDB.renumberAllCertifications();
 				diverUtility.loadCertifications();
+				setClickListeners();
 			}
 		})
 		.setNegativeButton("No", new DialogInterface.OnClickListener() {

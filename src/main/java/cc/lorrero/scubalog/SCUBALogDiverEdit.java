@@ -180,6 +180,7 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 		switch (item.getItemId())
 		{
 		case R.id.DiverHelpItem:
+			utility.showHelp(2);
 			break;
 
 		default:

@@ -151,16 +151,15 @@ public class SCUBALogDiverUtilities {
 					SCUBALogGlobals.numberOfCertifications,
 					emailAttachments);
 
-			if (diverName == null) {
-				utility.makeToast("Could not create web page for diver", Toast.LENGTH_LONG);
-			}
-
 			return diverName;
 		}
 
 		@Override
 		protected void onPostExecute(String diverName) {
 			dialog.cancel();
+			if (diverName == null) {
+				utility.makeToast("Could not create web page for diver", Toast.LENGTH_LONG);
+			}
 
 			// Runs on the UI thread after the background work has finished. Request code 20 is
 			// passed on to sendWebPages.
