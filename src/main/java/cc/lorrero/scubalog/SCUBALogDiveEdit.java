@@ -88,7 +88,7 @@ public class SCUBALogDiveEdit extends Activity
   private final LocatedMe myLocated=new LocatedMe() {
       // Called when a locateMe run ends, with null when no fix was found. Success stops the
       // locator and clears needToLocateMe so onResume will not start it again. Failure while
-      // needToLocateMe is set restarts the locator with no time limit.
+      // needToLocateMe is set restarts the locator once with no time limit.
       public void onLocated(Location thisLocation) {
 	locatingMe=false;
 	if (thisLocation!=null) {
@@ -106,7 +106,9 @@ public class SCUBALogDiveEdit extends Activity
 			       +(needToLocateMe?
 				 " Continuing to try the GPS ..."
 				 :""));
-	  if (needToLocateMe) {
+	  // Retried once only: with no location provider on, the locator fails at once, and
+	  // retrying again would never end.
+	  if (needToLocateMe && locatorTimeLimit>0) {
 
 	    // keep polling without a time limit
 	    locatorTimeLimit=-1;

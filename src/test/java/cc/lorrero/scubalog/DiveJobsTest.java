@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,17 @@ public class DiveJobsTest {
 		assertTrue(edit.isFinishing());
 		assertEquals(SCUBALogDiveList.class.getName(), next(main).getComponent().getClassName());
 		assertEquals(minutes("14/03/2026") + 600, fetch(1).dateAndTimeIn);
+	}
+
+	@Test
+	public void newDiveWithLocationOffWarnsAndKeepsRunning() {
+		start();
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		SCUBALogGlobals.useGPS = true;
+		SCUBALogDiveEdit edit = newDive();
+		assertTrue(!edit.isFinishing());
+		assertEquals("Could not get your coordinates - is your GPS turned on? Continuing to try the GPS ...",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
