@@ -30,6 +30,7 @@ import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -523,10 +524,13 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
         boolean success = false;
 
         try {
+            // Fetched whole before the log is opened for writing, so a failed fetch keeps the log
+            ByteArrayOutputStream fetched = new ByteArrayOutputStream();
+            dropboxAPI.getFile(SCUBALogGlobals.dropboxFileName, null, fetched, null);
             outputStream = new FileOutputStream(sqlLiteDBPath);
-            dropboxAPI.getFile(SCUBALogGlobals.dropboxFileName, null, outputStream, null);
+            fetched.writeTo(outputStream);
             success = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             success = false;
         } catch (DropboxException e) {
             success = false;

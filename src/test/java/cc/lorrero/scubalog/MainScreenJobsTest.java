@@ -347,6 +347,10 @@ public class MainScreenJobsTest {
 		pick(R.id.ImportItem, 0);
 		assertEquals("ERROR: Could not import SCUBA Log data from SD card", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(new int[][] { { 1, 40 } }, dives());
+		pick(R.id.ImportItem, 1);
+		returnFromDropboxSignIn();
+		assertEquals("ERROR: Could not import SCUBA Log data from Dropbox", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new int[][] { { 1, 40 } }, dives());
 	}
 
 	@Test
