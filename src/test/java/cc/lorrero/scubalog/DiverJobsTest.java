@@ -9,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -47,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -57,43 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DiverJobsTest {
 	private SCUBALog main;
-
-	/** The phone's contacts app: one contact, Ann Reef. */
-	public static class Contacts extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY });
-			c.addRow(new Object[] { 1, "Ann Reef", "ann" });
-			return c;
-		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** The phone's media store: keeps each inserted image in a file of its own. */
-	public static class Media extends ContentProvider {
-		private int count;
-		@Override public boolean onCreate() { return true; }
-		@Override public Bundle call(String method, String arg, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
-			return scanned;
-		}
-		@Override public Uri insert(Uri u, ContentValues v) {
-			Uri image = ContentUris.withAppendedId(u, ++count);
-			File file = new File(getContext().getCacheDir(), "media" + count);
-			ShadowContentResolver store = shadowOf(getContext().getContentResolver());
-			store.registerOutputStreamSupplier(image, () -> { try { return new FileOutputStream(file); } catch (IOException e) { return null; } });
-			store.registerInputStreamSupplier(image, () -> { try { return new FileInputStream(file); } catch (IOException e) { return null; } });
-			return image;
-		}
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 1; }
-	}
 
 	@Before
 	public void start() {
@@ -122,7 +75,7 @@ public class DiverJobsTest {
 
 	@Test
 	public void editDiverDetails() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		PhoneContent.install();
 		SCUBALogDiverDisplay display = diverDisplay();
 		shadowOf(display).clickMenuItem(R.id.DiverEditItem);
 		Intent editIntent = shadowOf(display).peekNextStartedActivity();
@@ -132,7 +85,7 @@ public class DiverJobsTest {
 		Intent pick = shadowOf(edit).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/1")));
-		assertEquals("Ann Reef", text(edit, R.id.diver_name));
+		assertEquals(PhoneContent.CONTACT, text(edit, R.id.diver_name));
 
 		edit.findViewById(R.id.date_of_birth).performLongClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -152,7 +105,7 @@ public class DiverJobsTest {
 		assertEquals("penicillin", edit.getSharedPreferences("SCUBALogDiverDetails", 0).getString("allergies", null));
 		shadowOf(display).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
 
-		assertEquals("Ann Reef", text(display, R.id.diver_name));
+		assertEquals(PhoneContent.CONTACT, text(display, R.id.diver_name));
 		assertEquals("15/03/1980", text(display, R.id.date_of_birth));
 		assertEquals("DAN 42", text(display, R.id.dan_des_number));
 		assertEquals("O+", text(display, R.id.blood_type));
@@ -397,7 +350,7 @@ public class DiverJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cardImageAndPhotos() throws Exception {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		PhoneContent.install();
 		SCUBALogDiverDisplay display = diverWithTwoCertifications();
 		rowMenu(display, 0, 1);
 		Intent started = shadowOf(display).peekNextStartedActivity();

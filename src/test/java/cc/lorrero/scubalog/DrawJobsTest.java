@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class DrawJobsTest {
 	@Before
 	public void mediaStore() throws Exception {
-		TestMediaStore.register();
+		PhoneContent.install();
 	}
 
 	static DrawView drawView(SCUBALogDraw draw) {
@@ -139,7 +139,7 @@ public class DrawJobsTest {
 			assertEquals(1, photos.getCount());
 			Uri photo = Uri.parse("content://media/external/images/media/" + (i + 1));
 			assertNotNull(db.fetchPhoto(photo));
-			assertEquals(170 + 8 + 20, decode(Files.readAllBytes(TestMediaStore.file(photo).toPath())).getWidth());
+			assertEquals(170 + 8 + 20, decode(Files.readAllBytes(PhoneContent.file(photo).toPath())).getWidth());
 		}
 		db.close();
 	}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -42,7 +43,7 @@ public class DrawScreenTest {
 	@Before
 	public void openTheScreen() throws Exception {
 		TestPhone.prepare();
-		TestMediaStore.register();
+		PhoneContent.install();
 		draw = open(new Intent());
 	}
 
@@ -70,7 +71,7 @@ public class DrawScreenTest {
 	}
 
 	static Bitmap lastSaved() throws Exception {
-		File image = new File(TestMediaStore.folder, TestMediaStore.folder.list().length + ".jpg");
+		File image = PhoneContent.file(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PhoneContent.count));
 		return decode(Files.readAllBytes(image.toPath()));
 	}
 
@@ -200,7 +201,7 @@ public class DrawScreenTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpg", send.getType());
 		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals(60 + 28, decode(Files.readAllBytes(TestMediaStore.file(image).toPath())).getWidth());
+		assertEquals(60 + 28, decode(Files.readAllBytes(PhoneContent.file(image).toPath())).getWidth());
 	}
 
 	@Test

@@ -24,15 +24,17 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The phone's part for tests: a contact, and a media store keeping each image in a file. */
+/** The phone's part for tests: a contact, and a media store keeping each image in a file; install() gives a fresh store. */
 public class PhoneContent extends ContentProvider {
 	static final String CONTACT = "Ann Diver";
 	private static File dir;
-	private static int count;
+	static int count;
 	private static final Map<Uri, File> images = new HashMap<Uri, File>();
 
 	static Uri install() {
 		dir = RuntimeEnvironment.getApplication().getCacheDir();
+		count = 0;
+		images.clear();
 		Robolectric.setupContentProvider(PhoneContent.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(PhoneContent.class, MediaStore.AUTHORITY);
 		return ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath("1").build();
@@ -64,8 +66,8 @@ public class PhoneContent extends ContentProvider {
 			c.addRow(new Object[] { file(uri).getPath(), "image/jpeg" });
 			return c;
 		}
-		MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME });
-		c.addRow(new Object[] { CONTACT });
+		MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY });
+		c.addRow(new Object[] { 1, CONTACT, "ann" });
 		return c;
 	}
 

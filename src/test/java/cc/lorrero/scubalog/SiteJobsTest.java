@@ -2,22 +2,16 @@ package cc.lorrero.scubalog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -28,9 +22,6 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -39,75 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The dive-site jobs, from the main screen's Dive sites button. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteJobsTest {
 	private SCUBALogSiteList list;
 	private SCUBALog main;
-
-	/** The phone's contacts: one dive shop. */
-	public static class Contacts extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "lookup" });
-			c.addRow(new Object[] { 1, "Blue Water Divers", "bwd" });
-			return c;
-		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** The phone's media store: each image a file. */
-	public static class Media extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
-			return out;
-		}
-		@Override public Uri insert(Uri u, ContentValues v) {
-			try {
-				File f = File.createTempFile("media", ".jpg");
-				Uri made = Uri.withAppendedPath(u, f.getName());
-				ShadowContentResolver r = shadowOf(getContext().getContentResolver());
-				r.registerOutputStreamSupplier(made, () -> { try { return new FileOutputStream(f); } catch (IOException e) { throw new RuntimeException(e); } });
-				r.registerInputStreamSupplier(made, () -> { try { return new FileInputStream(f); } catch (IOException e) { throw new RuntimeException(e); } });
-				return made;
-			} catch (IOException e) { throw new RuntimeException(e); }
-		}
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
-			c.addRow(new Object[] { System.getProperty("java.io.tmpdir") + "/" + u.getLastPathSegment() });
-			return c;
-		}
-		@Override public String getType(Uri u) { return "image/jpeg"; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 1; }
-	}
-
-	/** The phone's showDialog creates a new dialog before preparing it; Robolectric's skips that. */
-	@Implements(Activity.class)
-	public static class PhoneDialogs extends ShadowActivity {
-		@RealObject private Activity real;
-		@ForType(Activity.class)
-		interface Real { @Direct boolean showDialog(int id, Bundle args); }
-		@Implementation @Override
-		protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, real).showDialog(id, args); }
-	}
 
 	private SCUBALogSiteList openList() {
 		main = TestPhone.startApp();
@@ -231,7 +163,7 @@ public class SiteJobsTest {
 
 	@Test
 	public void tapOpensDisplayWithEveryFieldAndDoubleTapsMove() {
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		PhoneContent.install();
 		openList();
 		shadowOf(list).clickMenuItem(R.id.AddSiteItem);
 		Intent in = next(list, SCUBALogSiteEdit.class);
@@ -239,7 +171,7 @@ public class SiteJobsTest {
 		int[] ids = { R.id.site_name, R.id.site_location, R.id.site_latitude, R.id.site_longitude, R.id.site_dive_shop, R.id.site_boat_shore,
 				R.id.site_type, R.id.site_min_depth, R.id.site_max_depth, R.id.site_avg_depth, R.id.site_visibility, R.id.site_temperature,
 				R.id.site_water_condition, R.id.site_notes };
-		String[] values = { "Blue Hole", "Dahab", "28 34.3", "34 32.5", "Blue Water Divers", "Shore", "Wall", "5", "30", "18", "25 m", "24",
+		String[] values = { "Blue Hole", "Dahab", "28 34.3", "34 32.5", PhoneContent.CONTACT, "Shore", "Wall", "5", "30", "18", "25 m", "24",
 				"Calm", "Arch at 55 m" };
 		for (int i = 0; i < ids.length; i++)
 			type(edit, ids[i], values[i]);
@@ -258,7 +190,7 @@ public class SiteJobsTest {
 		tap(display, display.findViewById(R.id.site_dive_shop));
 		Intent contact = shadowOf(display).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, contact.getAction());
-		assertEquals("content://com.android.contacts/contacts/lookup/bwd", contact.getData().toString());
+		assertEquals("content://com.android.contacts/contacts/lookup/ann", contact.getData().toString());
 		tap(display, display.findViewById(R.id.site_map));
 		assertEquals(SCUBALogMaps.class.getName(), shadowOf(display).getNextStartedActivity().getComponent().getClassName());
 		View root = display.getWindow().getDecorView();
@@ -406,10 +338,9 @@ public class SiteJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(shadows = PhoneDialogs.class)
+	@Config(shadows = PhoneActivity.class)
 	public void editorTakesPhotosAndAShopFromContacts() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		PhoneContent.install();
 		openList();
 		shadowOf(list).clickMenuItem(R.id.AddSiteItem);
 		Intent in = next(list, SCUBALogSiteEdit.class);
@@ -417,7 +348,7 @@ public class SiteJobsTest {
 		type(edit, R.id.site_name, "Pinnacle");
 		edit.findViewById(R.id.site_dive_shop).performLongClick();
 		answer(edit, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/1")));
-		assertEquals("Blue Water Divers", text(edit, R.id.site_dive_shop));
+		assertEquals(PhoneContent.CONTACT, text(edit, R.id.site_dive_shop));
 		File png = File.createTempFile("reef", ".png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		edit.findViewById(R.id.site_add_photo).performClick();
