@@ -74,8 +74,12 @@ public class LocateMe {
 		boolean gpsAvailable=false;
 		boolean networkAvailable=false;
 		
-		if ( locators.isEmpty() )
+		if ( locators.isEmpty() ) {
+			// Nothing can locate: reported once, and no time limit is set to report it again
+			stopLocator();
 			reportLocation(null);
+			return;
+		}
 		
 		for (String aProvider:locators) {
 			if ( aProvider.equals(LocationManager.GPS_PROVIDER)	) gpsAvailable = true;

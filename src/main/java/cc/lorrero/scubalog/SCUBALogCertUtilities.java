@@ -160,6 +160,9 @@ public class SCUBALogCertUtilities {
 		boolean retVal = false;
 	  	  SCUBALogDBAdapter diveDB = new SCUBALogDBAdapter(theActivity);
 	  	  diveDB.open();
+	  	  // Saving renumbers the certifications by date, so the saved one is found again by its row
+	  	  // id (a new one has the highest) and its new number is read back.
+	  	  ContentValues saved = dbCertificationNumber > 0 ? diveDB.fetchCertification(dbCertificationNumber) : null;
 	  	  // A value of 0 adds a row, a positive value updates that row, and a negative value saves
 	  	  // nothing and returns false.
 	  	  if(dbCertificationNumber == 0){
@@ -180,6 +183,19 @@ public class SCUBALogCertUtilities {
 				} else {
 					retVal = true;
 				}
+	  	  }
+	  	  if (retVal) {
+	  		  Cursor certifications = diveDB.fetchAllCertifications();
+	  		  long savedRowId = -1;
+	  		  while (certifications.moveToNext()) {
+	  			  long rowId = certifications.getLong(certifications.getColumnIndex("_id"));
+	  			  if (saved != null ? rowId == saved.getAsLong("_id") : rowId > savedRowId) {
+	  				  savedRowId = rowId;
+	  				  dbCertificationNumber = certifications.getInt(certifications.getColumnIndex("certification_number"));
+	  			  }
+	  		  }
+	  		  certifications.close();
+	  		  certificationValues.put("certification_number", dbCertificationNumber);
 	  	  }
 	  	  diveDB.close();
 	  	  return retVal;

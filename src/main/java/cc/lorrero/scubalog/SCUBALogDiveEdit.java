@@ -488,9 +488,10 @@ public class SCUBALogDiveEdit extends Activity
 	diveUtility.gasifyFields(utility.getTextField(R.id.gas),
 				 utility.getTextField(R.id.computer));
 	break;
+      case R.id.max_depth:
       case R.id.start_pressure:
       case R.id.end_pressure:
-	// end or start pressure has changed, so we have to update the gas
+	// max depth, end or start pressure has changed, so we have to update the gas
 	// consumption and rate of consumption
 	diveUtility.sacsifyFields();
       }

@@ -157,10 +157,9 @@ public class SCUBALogDiveStats extends Activity {
 	        			// The SAC rate is computed in the dive's own units, before converting.
 	        			double maxDepth = utility.parsePossibleDouble(diveCursor.getString(diveCursor.getColumnIndex("max_depth")));
 	        			int gasUsed = (int) diveUtility.getGasUsed(diveCursor.getString(diveCursor.getColumnIndex("start_pressure")), diveCursor.getString(diveCursor.getColumnIndex("end_pressure")));	        			
-	        			// time still holds the total bottom time read just above, so the SAC rate
-	        			// is based on TBT, not ABT. Keep the TBT read immediately before this
-	        			// block.
-	        			double sacRate = diveUtility.getSACRate(time, maxDepth, gasUsed, measureIn);
+	        			// Gas is breathed during the actual bottom time, so the SAC rate uses the ABT,
+	        			// as the dive screens do.
+	        			double sacRate = diveUtility.getSACRate(diveCursor.getInt(diveCursor.getColumnIndex("actual_bottom_time")), maxDepth, gasUsed, measureIn);
 	        			
 	        			maxDepth = utility.convertDepth(measureIn, statsMeasureIn, maxDepth);
 	        			// The cast truncates the converted pressure to whole units.

@@ -886,8 +886,9 @@ public class SCUBALogUtilities
 		double partialSeconds = (latLong - degrees) * 60;
 		minutes = totalSeconds / 60;
 		seconds = totalSeconds % 60;
-		// The sign is carried only on the degrees. Minutes and seconds are always non-negative.
-		if (negative) degrees = -degrees;
+		// The sign is printed before the degrees, also when they are 0. Minutes and seconds are
+		// always non-negative.
+		String signedDegrees = (negative ? "-" : "") + degrees;
 
 		switch (SCUBALogGlobals.latLongFormat) {
 
@@ -898,14 +899,14 @@ public class SCUBALogUtilities
 
 		case 2:
 			// degrees, minutes and seconds
-			latLongString = String.format(Locale.US, "%2d\u00b0 ", degrees);
+			latLongString = String.format(Locale.US, "%2s\u00b0 ", signedDegrees);
 			latLongString += String.format(Locale.US, "%2d' ", minutes);
 			latLongString += String.format(Locale.US, "%2d\"", seconds);
 			break;
 
 		case 1:
 			// degrees and decimal minutes
-			latLongString = String.format(Locale.US, "%d\u00b0 ", degrees);
+			latLongString = String.format(Locale.US, "%s\u00b0 ", signedDegrees);
 			latLongString += String.format(Locale.US, "%.3f'", partialSeconds);
 			break;
 

@@ -108,6 +108,15 @@ public class LocateMeTest {
 	}
 
 	@Test
+	public void withNoProviderOnOneRequestReportsNullOnce() {
+		phone.setLocationEnabled(false);
+		LocateMe.locateMe(context, 60, 0, callback);
+		wait(Duration.ofSeconds(61));
+		assertEquals(1, reported.size());
+		assertNull(reported.get(0));
+	}
+
+	@Test
 	public void stopLocatorEndsTheSearchAndLimitLocationSearchTimeSetsANewLimit() {
 		LocateMe.locateMe(context, 0, 0, callback);
 		wait(Duration.ofMinutes(10));

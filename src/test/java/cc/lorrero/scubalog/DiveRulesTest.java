@@ -4,6 +4,7 @@ import static cc.lorrero.scubalog.DiveKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Spinner;
 
@@ -60,21 +61,48 @@ public class DiveRulesTest {
 	@Test
 	public void latLongFormatsKeepTheSign() {
 		start();
-		String[] formats = { "-12° 30.750'", "-12° 30' 45\"", "-12.513°" };
-		for (int format = 1; format <= 3; format++) {
-			SCUBALogGlobals.latLongFormat = format;
-			assertEquals(formats[format - 1], SCUBALogUtilities.formatLatLong(-12.5125));
+		String[] formats = { "-12° 30.750'", "-12° 30' 45\"", "-12.513°", "-0° 39.120'", "-0° 39'  7\"" };
+		for (int format = 1; format <= 5; format++) {
+			SCUBALogGlobals.latLongFormat = (format - 1) % 3 + 1;
+			assertEquals(formats[format - 1], SCUBALogUtilities.formatLatLong(format > 3 ? -0.652 : -12.5125));
 		}
+		SCUBALogGlobals.latLongFormat = 1;
 		SCUBALogDiveParcel south = dive("01/03/2026", 600, 650, "Reef", "20");
 		south.latitude = -12.5125;
-		south.longitude = -70.25;
+		south.longitude = -0.652;
 		store(south);
 		SCUBALogDiveEdit edit = open(SCUBALogDiveEdit.class, diveNumber(1));
-		assertEquals("-70.250°", text(edit, R.id.longitude));
+		assertEquals("-0° 39.120'", text(edit, R.id.longitude));
 		edit.findViewById(R.id.save).performClick();
 		assertTrue(edit.isFinishing());
-		assertEquals(-12.513, fetch(1).latitude, 1e-9);
-		assertEquals(-70.25, fetch(1).longitude, 1e-9);
+		assertEquals(-12.5125, fetch(1).latitude, 1e-9);
+		assertEquals(-0.652, fetch(1).longitude, 1e-9);
+	}
+
+	@Test
+	public void sacRatesUseTheActualBottomTimeInTheEditorAndTheStatistics() {
+		start();
+		SCUBALogDiveEdit edit = newDive();
+		times(edit, "9:00", "9:40");
+		enter(edit, R.id.max_depth, "18");
+		enter(edit, R.id.start_pressure, "210");
+		enter(edit, R.id.end_pressure, "70");
+		assertEquals("1.25", text(edit, R.id.sac_rate)); // 140 bar / 40 min / 2.8 bar
+		enter(edit, R.id.max_depth, "19.5");
+		assertEquals("1.19", text(edit, R.id.sac_rate));
+
+		SCUBALogDiveParcel rnt = dive("01/03/2026", 540, 580, "Reef", "18");
+		rnt.residualNitrogenTime = 12;
+		rnt.totalBottomTime = 52;
+		SCUBALogDiveParcel blankTbt = dive("02/03/2026", 540, 580, "Reef", "18");
+		rnt.startPressure = blankTbt.startPressure = "210";
+		rnt.endPressure = "70";
+		blankTbt.endPressure = "98";
+		store(rnt, blankTbt);
+		SCUBALogDiveList list = diveList();
+		shadowOf(list).clickMenuItem(R.id.DiveStatsItem);
+		SCUBALogDiveStats stats = open(SCUBALogDiveStats.class, next(list));
+		assertTexts(stats, new int[] { R.id.max_sac_rate, R.id.min_sac_rate, R.id.avg_sac_rate_number }, "1.25", "1.00", "(2 dives)");
 	}
 
 	@Test

@@ -320,9 +320,13 @@ public class DiverJobsTest {
 		shadowOf(cert).clickMenuItem(R.id.CertificationEditItem);
 		saveCertification(cert, null, "Rescue");
 		assertEquals("Rescue", text(cert, R.id.certification));
+		// Saving renumbers by date: the display follows the certification just saved.
+		shadowOf(cert).clickMenuItem(R.id.CertificationEditItem);
+		saveCertification(cert, "01/01/2009", "Rescue");
+		assertEquals("Certification 1 01/01/2009 Rescue", text(cert, R.id.certification_number) + " " + text(cert, R.id.certification_date) + " " + text(cert, R.id.certification));
 		shadowOf(cert).clickMenuItem(R.id.CertificationCopyItem);
-		saveCertification(cert, "01/01/2013", "Nitrox");
-		assertEquals("Certification 3", text(cert, R.id.certification_number));
+		saveCertification(cert, "01/06/2009", "Nitrox");
+		assertEquals("Certification 2", text(cert, R.id.certification_number));
 		assertEquals("Nitrox", text(cert, R.id.certification));
 
 		// Delete hands the number back to the diver screen, which asks first.
@@ -331,8 +335,8 @@ public class DiverJobsTest {
 		shadowOf(display).receiveResult(shown, shadowOf(cert).getResultCode(), shadowOf(cert).getResultIntent());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, ((LinearLayout) display.findViewById(R.id.certification_list)).getChildCount());
-		assertEquals("1 01/01/2010 Open Water", row(display, 0));
-		assertEquals("2 01/06/2012 Rescue", row(display, 1));
+		assertEquals("1 01/01/2009 Rescue", row(display, 0));
+		assertEquals("2 01/01/2010 Open Water", row(display, 1));
 	}
 
 	static Uri picture(String name) throws Exception {
