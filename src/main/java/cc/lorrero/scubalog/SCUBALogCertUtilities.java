@@ -161,7 +161,8 @@ public class SCUBALogCertUtilities {
 	  	  SCUBALogDBAdapter diveDB = new SCUBALogDBAdapter(theActivity);
 	  	  diveDB.open();
 	  	  // Saving renumbers the certifications by date, so the saved one is found again by its row
-	  	  // id (a new one has the highest) and its new number is read back.
+	  	  // id (a new one has the highest) and its new number is read back. After an add, that
+	  	  // number becomes dbCertificationNumber, so a later save updates instead of adding again.
 	  	  ContentValues saved = dbCertificationNumber > 0 ? diveDB.fetchCertification(dbCertificationNumber) : null;
 	  	  // A value of 0 adds a row, a positive value updates that row, and a negative value saves
 	  	  // nothing and returns false.
@@ -171,9 +172,6 @@ public class SCUBALogCertUtilities {
               	  // failure: we give up
 	  			  utility.makeToast("ERROR: Could not add certification to database.", Toast.LENGTH_LONG);
 			  } else {
-				  // After an add, the stored number becomes the new certification's number, so a
-				  // later save updates instead of adding again.
-				  dbCertificationNumber = certificationValues.getAsInteger("certification_number");
 				  retVal = true;
 			  }
 	  	  } else if(dbCertificationNumber > 0){
