@@ -161,6 +161,7 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
                 resumingFrom = RESUMING_FROM_NOTHING;
             } else {
                 utility.makeToast("ERROR: Could not authorize SCUBA Log for Dropbox", Toast.LENGTH_LONG);
+                resumingFrom = RESUMING_FROM_NOTHING;
             }
         }
     }
@@ -185,7 +186,7 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
                 for (int i = 0; i < files.length; i++) {
                     String oneFile = SCUBALogGlobals.temporaryFilesDir + "/" + files[i];
                     File f = new File(oneFile);
-                    if (f.lastModified() < (System.currentTimeMillis() - 24*60*1000)) {
+                    if (f.lastModified() < (System.currentTimeMillis() - 24*60*60*1000)) {
                         // Delete old files
                         f.delete();
                     }

@@ -1412,6 +1412,8 @@ public class SCUBALogDBAdapter
     				queryArgs) > 0;
     		}
 		}
+		else if (photoTableCursor != null)
+			photoTableCursor.close();
 		
 		return photoDeletedSuccessfully;
 	}
@@ -1437,6 +1439,8 @@ public class SCUBALogDBAdapter
 		
 			bitmapToReturn = SCUBALogUtilities.byteArrayToBitmap(photoBlob);
 		}
+		else if (c != null)
+			c.close();
 
 		return bitmapToReturn;
 	}

@@ -701,7 +701,7 @@ public class SCUBALogDiveUtilities {
 				for(int i = 0; i < diveData.photos.size(); i++) {
 					String path = SCUBALogUtilities.makeImageData(diveData.photos.elementAt(i), theActivity, diveData.diveNumber, i, false,null);
 			    	if(path != null){
-			    		multiParts.addPart(String.format("Photo_%d", diveData.diveNumber, i),new FileBody (new File(path),"image/jpeg"));
+			    		multiParts.addPart(String.format("Photo_%d_%d", diveData.diveNumber, i),new FileBody (new File(path),"image/jpeg"));
 			    		validPicturesCount++;
 			    	}
 			    }

@@ -159,11 +159,11 @@ public class SCUBALogDiverUtilities {
 			dialog.cancel();
 			if (diverName == null) {
 				utility.makeToast("Could not create web page for diver", Toast.LENGTH_LONG);
+			} else {
+				// Runs on the UI thread after the background work has finished. Request code 20 is
+				// passed on to sendWebPages.
+				utility.sendWebPages(emailAttachments,"Diver details for " + diverName, 20);
 			}
-
-			// Runs on the UI thread after the background work has finished. Request code 20 is
-			// passed on to sendWebPages.
-			utility.sendWebPages(emailAttachments,"Diver details for " + diverName, 20);
 		}
 	}
 }

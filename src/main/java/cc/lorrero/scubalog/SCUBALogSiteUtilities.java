@@ -523,7 +523,7 @@ public class SCUBALogSiteUtilities {
 					String mediaFile = SCUBALogUtilities.makeImageData(siteParcel.photos.elementAt(photo_index), theActivity, siteParcel.siteNumber, photo_index, false, null);
 					// A photo that can't be turned into a file is skipped without a toast.
 					if (mediaFile != null) {
-						multiParts.addPart(String.format("Photo_%d", siteParcel.siteNumber, photo_index), new FileBody(new File(mediaFile), "image/jpeg"));
+						multiParts.addPart(String.format("Photo_%d_%d", siteParcel.siteNumber, photo_index), new FileBody(new File(mediaFile), "image/jpeg"));
 						numberOfPhotosUploaded++;
 					}
 				}

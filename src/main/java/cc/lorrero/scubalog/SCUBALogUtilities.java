@@ -202,7 +202,7 @@ public class SCUBALogUtilities
 	public void selectPhoto(int activityCode, View view)
 	{
 		view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-		Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		theActivity.startActivityForResult(galleryIntent, activityCode);
 	}
 
@@ -540,7 +540,7 @@ public class SCUBALogUtilities
 	public int addImageToGallery(Uri selectedURI, int galleryId, boolean saveToDB)
 	{
 
-		if (saveToDB) {
+		if (saveToDB && selectedURI != null) {
 			SCUBALogDBAdapter diveDB = new SCUBALogDBAdapter(this.theActivity);
 			diveDB.open();
 			if (!diveDB.addPhoto(this, selectedURI))
@@ -668,6 +668,7 @@ public class SCUBALogUtilities
 			options.inSampleSize = 2;
 
 			imageBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		}
 
 		catch (Exception e) {
@@ -1289,10 +1290,13 @@ public class SCUBALogUtilities
 		makeToast("Not implemented yet", Toast.LENGTH_SHORT);
 	}
 
-	public void makeToast(String theString, int theDuration)
+	public void makeToast(final String theString, final int theDuration)
 	{
-		Toast theToast = Toast.makeText(theActivity, theString, theDuration);
-		theToast.show();
+		// Shown on the UI thread, so a background task such as SaveCameraFileToMediaAndGallery can toast
+		theActivity.runOnUiThread(new Runnable() { public void run() {
+			Toast theToast = Toast.makeText(theActivity, theString, theDuration);
+			theToast.show();
+		}});
 	}
 
 	public void generalAlert(String theMessage)
@@ -1439,8 +1443,8 @@ public class SCUBALogUtilities
 		// bitmap decoded through the media store, then the copy kept in the database.
 		Cursor imageCursor = theActivity.managedQuery(imageURI, projection, null, null, null);
 		if (imageCursor != null && imageCursor.moveToFirst()) {
-			imageData = imageCursor.getString(0);
-			if (imageData != null && imageCursor.getString(1).equals("image/jpeg")) {
+			if (imageCursor.getString(0) != null && "image/jpeg".equals(imageCursor.getString(1))) {
+				imageData = imageCursor.getString(0);
 				if (embedImages) {
 					byte[] theByteArray = SCUBALogUtilities.imageToByteArray(theActivity, imageData);
 					if (theByteArray != null)

@@ -9,6 +9,6 @@ import org.apache.http.entity.mime.content.StringBody;
 class StringBodyWithNull extends StringBody {
 	public StringBodyWithNull(String notes) throws UnsupportedEncodingException {
 		// Null becomes an empty text/plain body.
-		super(notes == null ? "" : notes ,ContentType.TEXT_PLAIN);
+		super(notes == null ? "" : notes ,ContentType.TEXT_PLAIN.withCharset("UTF-8"));
 	}
 }

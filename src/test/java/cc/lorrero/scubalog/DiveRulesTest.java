@@ -118,4 +118,11 @@ public class DiveRulesTest {
 		assertEquals(SCUBALogUtilities.formatTime(last.timeOut, false), text(edit, R.id.last_time_out));
 		assertEquals("D", ((Spinner) edit.findViewById(R.id.last_pressure_group)).getSelectedItem().toString());
 	}
+
+	@Test
+	public void uploadedTextKeepsAccentsAndOtherScripts() throws Exception {
+		java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+		new StringBodyWithNull("\u00c9pave \u6c88\u8239").writeTo(sent);
+		assertEquals("\u00c9pave \u6c88\u8239", sent.toString("UTF-8"));
+	}
 }

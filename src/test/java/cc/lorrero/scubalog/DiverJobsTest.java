@@ -3,6 +3,7 @@ package cc.lorrero.scubalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,6 +250,7 @@ public class DiverJobsTest {
 		background.awaitTermination(20, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Could not create web page for diver", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(display).getNextStartedActivity());
 		assertFalse(display.isFinishing());
 	}
 

@@ -63,7 +63,7 @@ public class PhoneContent extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		if (uri.getAuthority().equals(MediaStore.AUTHORITY)) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA, MediaStore.Images.Media.MIME_TYPE });
-			c.addRow(new Object[] { file(uri).getPath(), "image/jpeg" });
+			c.addRow(new Object[] { file(uri).getPath(), file(uri).getName().endsWith(".png") ? "image/png" : "image/jpeg" });
 			return c;
 		}
 		MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY });

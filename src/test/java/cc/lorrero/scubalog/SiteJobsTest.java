@@ -352,8 +352,12 @@ public class SiteJobsTest {
 		File png = File.createTempFile("reef", ".png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		edit.findViewById(R.id.site_add_photo).performClick();
-		answer(edit, Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(png)));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, answer(edit, Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(png))).getData());
 		File jpg = new File(SCUBALogGlobals.cameraFileName);
+		jpg.delete(); // a camera that wrote nothing
+		edit.findViewById(R.id.site_take_photo).performClick();
+		answer(edit, MediaStore.ACTION_IMAGE_CAPTURE, null);
+		assertEquals("Could not save image", ShadowToast.getTextOfLatestToast());
 		jpg.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		edit.findViewById(R.id.site_take_photo).performClick();

@@ -165,5 +165,16 @@ public class WebPageJobsTest {
 		assertFalse(html.contains("Photo_7_0"));
 		assertFalse(html.contains("<IMG SRC="));
 		assertTrue(html.contains("<IMG ID='Photo_big_7' WIDTH=450 SRC=''"));
+
+		// a media-store photo that is not a JPEG goes along as a JPEG made from it
+		File png = new File(SCUBALogGlobals.temporaryFilesDir, "reef.png");
+		out = new FileOutputStream(png);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+		out.close();
+		PhoneContent.install();
+		dive.photos = new Vector<Uri>(Arrays.asList(PhoneContent.image(png)));
+		attachments.clear();
+		SCUBALogWebPage.createDiveWebPage(dive, main, attachments, true);
+		assertEquals("007_Photo_000.jpg", attachments.get(1).getLastPathSegment());
 	}
 }
