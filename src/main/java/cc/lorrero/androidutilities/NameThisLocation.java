@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -131,8 +132,10 @@ public class NameThisLocation {
 	private static String genericReverseGeocode(Location thisLocation, String urlFormat, String locationElementTag) {
 		String name;
 
-		// The %f placeholders give six decimals. For example, 51.5 becomes "51.500000".
+		// The %f placeholders give six decimals with a decimal point in every locale. For example,
+		// 51.5 becomes "51.500000".
 		String urlString = String.format(
+				Locale.US,
 				urlFormat, 
 				thisLocation.getLatitude(), 
 				thisLocation.getLongitude());
@@ -150,7 +153,7 @@ public class NameThisLocation {
 			} else {			
 				HttpURLConnection httpConnection = (HttpURLConnection)urlConnection;
 				httpConnection.setRequestMethod("GET");
-				httpConnection.setDoOutput(true);
+				httpConnection.setDoOutput(false);
 				// 10000 ms is a 10 s read timeout. A read that runs past it throws, and the
 				// general catch below handles it.
 				httpConnection.setReadTimeout(10000);

@@ -14,13 +14,13 @@ import java.util.Locale;
 public class TalkToMe {
 	private static TalkToMe oneTimeTalker;
 	/**
-	 * Shuts down the one-shot talker's engine once its speech has finished or failed.
+	 * Shuts down this one-shot talker's engine once its speech has finished or failed.
 	 */
-	private static final TalkedToMe myCleaner = new TalkedToMe() {
+	private final TalkedToMe myCleaner = new TalkedToMe() {
 			@Override
 			public void onTalkedToMe(boolean spokeOK) {
-				oneTimeTalker.shutdownSpeechQueue();
-				oneTimeTalker = null;
+				shutdownSpeechQueue();
+				if ( oneTimeTalker == TalkToMe.this ) oneTimeTalker = null;
 			}
 	};
 	
@@ -29,7 +29,8 @@ public class TalkToMe {
 	 */
 	public static void speakOnlyThis(Context inThisContext, String whatToSayOnly){
 		if ( whatToSayOnly != null ) {
-			oneTimeTalker = new TalkToMe(inThisContext, whatToSayOnly, myCleaner);
+			oneTimeTalker = new TalkToMe(inThisContext, whatToSayOnly, null);
+			oneTimeTalker.callThisWhenDone = oneTimeTalker.myCleaner;
 			oneTimeTalker.startSpeechQueue();
 		}
 	}
@@ -138,7 +139,7 @@ public class TalkToMe {
 	
 	public void shutdownSpeechQueue() {
 		// Speech is stopped before shutdown so queued words end first.
-		if ( speakingPossible ) {
+		if ( mySpeaker != null ) {
 			mySpeaker.stop();
 			speakingPossible = false;
 			mySpeaker.shutdown();

@@ -103,6 +103,18 @@ public class NameThisLocationTest {
 	}
 
 	@Test
+	public void aDecimalCommaLocaleStillNamesTheLocation() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("Dahab", NameThisLocation.nameThisLocation(context, at(28.45, 34.45), LocationNamer.GOOGLE, "KEY", null));
+			assertEquals("Dahab", NameThisLocation.nameThisLocation(context, at(28.45, 34.45), LocationNamer.GEONAMES, null, null));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void noNamesFoundGivesTheRoughDescription() throws Exception {
 		// The mid-Atlantic: no place within 300 km, no address
 		Location atSea = at(10, -30);

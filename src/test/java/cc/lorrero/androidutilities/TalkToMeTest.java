@@ -53,6 +53,20 @@ public class TalkToMeTest {
 	}
 
 	@Test
+	public void twoQuickOneShotsBothSpeakAndBothEnginesShutDown() {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		TalkToMe.speakOnlyThis(context, "Dive saved");
+		ShadowTextToSpeech first = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		TalkToMe.speakOnlyThis(context, "Site saved");
+		ShadowTextToSpeech second = engineStarts(TextToSpeech.SUCCESS);
+		first.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Dive saved", first.getLastSpokenText());
+		assertEquals("Site saved", second.getLastSpokenText());
+		assertTrue(first.isShutdown() && second.isShutdown());
+	}
+
+	@Test
 	public void theQueueSpeaksEachAdditionAndCallsBackWhenAllAreSpoken() {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		TalkToMe talker = new TalkToMe(context, null, talked::add);
