@@ -313,13 +313,16 @@ public class SCUBALogDiveDisplay extends Activity {
     	public boolean onDoubleTap(MotionEvent event) {
     		boolean handled = false;
     		int displayWidth = utility.getDisplayWidth();
+            // The row of orderedDiveNumbers is the current dive number minus firstDiveNumber. For
+            // example, with firstDiveNumber 5, dive 7 uses row 2. A dive passed as a parcel, or one
+            // outside the listed range, has no row and so no neighbours.
+            int row = diveUtility.getDBDiveNumber() - SCUBALogGlobals.firstDiveNumber;
+            boolean listed = SCUBALogGlobals.orderedDiveNumbers != null && row >= 0 && row < SCUBALogGlobals.orderedDiveNumbers.length;
     		// touched right side of the screen so move forward through the dives
     		if (event.getX() > 0.75*displayWidth) {
-                // The row of orderedDiveNumbers is the current dive number minus firstDiveNumber,
-                // so it only works for a saved dive inside that range. For example, with
-                // firstDiveNumber 5, dive 7 uses row 2. Column 1 holds the next dive and column 0
-                // the previous one, and a value of 0 or less means there is none.
-                int next = SCUBALogGlobals.orderedDiveNumbers[diveUtility.getDBDiveNumber() - SCUBALogGlobals.firstDiveNumber][1];
+                // Column 1 holds the next dive and column 0 the previous one, and a value of 0 or
+                // less means there is none.
+                int next = listed ? SCUBALogGlobals.orderedDiveNumbers[row][1] : 0;
                 // The current dive number changes only after the neighbour loads, so a failed load
                 // leaves the display and the number in step.
                 if (next > 0 && diveUtility.setInitialValuesFromDBForDiveNumber(3, next)) {
@@ -333,7 +336,7 @@ public class SCUBALogDiveDisplay extends Activity {
     		// touched left side of the screen so move backward through the dives
     		else {
     			if (event.getX() < 0.25*displayWidth) {
-	                int previous = SCUBALogGlobals.orderedDiveNumbers[diveUtility.getDBDiveNumber() - SCUBALogGlobals.firstDiveNumber][0];
+	                int previous = listed ? SCUBALogGlobals.orderedDiveNumbers[row][0] : 0;
 	                if (previous > 0 && diveUtility.setInitialValuesFromDBForDiveNumber(3, previous)) {
 	                    diveUtility.setDBDiveNumber(previous);
 	                }

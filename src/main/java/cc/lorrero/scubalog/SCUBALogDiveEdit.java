@@ -1215,6 +1215,7 @@ public class SCUBALogDiveEdit extends Activity
       // no saved dives, so only this dive's exposure counts
       cumulativeO2=exposureO2;
     }
+    if (windowCursor!=null) windowCursor.close();
     diveDB.close();
     utility.setIntField(R.id.cumulative_exposure_O2,cumulativeO2);
   }

@@ -232,7 +232,7 @@ public class SCUBALogDiveStats extends Activity {
 	        	
 	        	utility.setTextField(R.id.max_depth, String.format("%.1f", maxMaxDepth));
 	        	diveUtility.setPrefixedDiveNumber(R.id.max_depth_number, maxMaxDepthDiveNumber);
-	        	utility.setTextField(R.id.avg_max_depth, String.format("%.1f", totalMaxDepth / numberOfDepthsMeasured));
+	        	utility.setTextField(R.id.avg_max_depth, numberOfDepthsMeasured > 0 ? String.format("%.1f", totalMaxDepth / numberOfDepthsMeasured) : null);
 	        	utility.setTextField(R.id.avg_max_depth_number, String.format("(%d dives)", numberOfDepthsMeasured));
 	
 	        	utility.setTextField(R.id.max_pg, String.format("%c", maxPG));
@@ -241,9 +241,9 @@ public class SCUBALogDiveStats extends Activity {
 	        	utility.setIntField(R.id.max_gas_used, maxGasUsed);
 	        	diveUtility.setPrefixedDiveNumber(R.id.max_gas_used_number, maxGasUsedDiveNumber);
 
-	        	utility.setDoubleField(R.id.min_sac_rate, minSACRate);
+	        	utility.setTextField(R.id.min_sac_rate, numberOfSACRatesMeasured > 0 ? String.format("%.2f", minSACRate) : null);
 	        	diveUtility.setPrefixedDiveNumber(R.id.min_sac_rate_number, minSACRateDiveNumber);
-	        	utility.setDoubleField(R.id.avg_sac_rate, totalSACRate / numberOfSACRatesMeasured);
+	        	utility.setTextField(R.id.avg_sac_rate, numberOfSACRatesMeasured > 0 ? String.format("%.2f", totalSACRate / numberOfSACRatesMeasured) : null);
 	        	utility.setTextField(R.id.avg_sac_rate_number, String.format("(%d dives)", numberOfSACRatesMeasured));
 	        	utility.setDoubleField(R.id.max_sac_rate, maxSACRate);
 	        	diveUtility.setPrefixedDiveNumber(R.id.max_sac_rate_number, maxSACRateDiveNumber);

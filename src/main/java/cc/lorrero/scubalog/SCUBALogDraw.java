@@ -346,7 +346,7 @@ public class SCUBALogDraw extends Activity
 
 			case (R.id.GalleryItem):
 			{
-				Intent nextIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent nextIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(nextIntent, ACTIVITY_SELECT_PHOTO);
 				break;
 			}

@@ -123,6 +123,9 @@ public class DiveJobsTest {
 		assertEquals("Reef", text(display, R.id.site));
 		display.findViewById(R.id.site).performClick();
 		assertEquals("Reef", next(display).getStringExtra("cc.lorrero.scubalog.display_site_name"));
+		display = open(SCUBALogDiveDisplay.class, new Intent().putExtra("cc.lorrero.scubalog.dive_parcel", arch));
+		doubleTap(display, 0.1); // a dive passed as a parcel has no neighbours
+		assertEquals("This is the first dive", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

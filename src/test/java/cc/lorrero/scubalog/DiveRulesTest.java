@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -117,5 +118,16 @@ public class DiveRulesTest {
 		SCUBALogDiveEdit edit = newDive();
 		assertEquals(SCUBALogUtilities.formatTime(last.timeOut, false), text(edit, R.id.last_time_out));
 		assertEquals("D", ((Spinner) edit.findViewById(R.id.last_pressure_group)).getSelectedItem().toString());
+	}
+
+	@Test
+	public void statisticsWithNothingToAverageLeaveThoseFieldsBlank() {
+		start();
+		SCUBALogGlobals.defaultMeasure = 0;
+		SCUBALogDiveParcel noUnits = dive("01/03/2026", 600, 650, "Reef", "12");
+		noUnits.measureIn = 0;
+		store(noUnits);
+		SCUBALogDiveStats stats = open(SCUBALogDiveStats.class, new Intent());
+		assertTexts(stats, new int[] { R.id.avg_max_depth, R.id.min_sac_rate, R.id.avg_sac_rate }, "", "", "");
 	}
 }

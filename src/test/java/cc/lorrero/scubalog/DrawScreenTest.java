@@ -133,6 +133,7 @@ public class DrawScreenTest {
 		choose(R.id.BackgroundPhotoItem);
 		Intent pick = shadowOf(draw).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(draw).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertTrue(shadowOf(draw).getOptionsMenu().findItem(R.id.BackgroundPhotoItem).isChecked());
 
