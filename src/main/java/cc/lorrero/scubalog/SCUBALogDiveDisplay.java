@@ -53,7 +53,7 @@ public class SCUBALogDiveDisplay extends Activity {
         diveUtility = new SCUBALogDiveUtilities(this, utility, getIntent());
         // finish() does not stop the rest of onCreate, so nothing after this check may depend on a
         // dive being loaded.
-        boolean success = diveUtility.setInitialValues(3, getIntent(), false);
+        boolean success = diveUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY, getIntent(), false);
         if (!success) {
             finish();
         }
@@ -146,7 +146,7 @@ public class SCUBALogDiveDisplay extends Activity {
             }
             // Request code 1 means edit and 0 means copy. onActivityResult branches on these
             // values, so keep them in step.
-            startActivityForResult(editIntent, 1);
+            startActivityForResult(editIntent, SCUBALogGlobals.ACTIVITY_DIVE_EDIT);
             break;
         case R.id.CopyItem:
             Intent copyIntent = new Intent();
@@ -155,7 +155,7 @@ public class SCUBALogDiveDisplay extends Activity {
             // saving adds a dive instead of overwriting this one.
             copyIntent.putExtra("cc.lorrero.scubalog.db_dive_number", 0);
             copyIntent.putExtra("cc.lorrero.scubalog.dive_parcel", diveUtility.makeDiveParcel());
-            startActivityForResult(copyIntent, 0);
+            startActivityForResult(copyIntent, SCUBALogGlobals.ACTIVITY_DIVE_ADD);
             break;
         case R.id.AddSiteItem:
             Intent addSiteIntent = new Intent();
@@ -325,7 +325,7 @@ public class SCUBALogDiveDisplay extends Activity {
                 int next = listed ? SCUBALogGlobals.orderedDiveNumbers[row][1] : 0;
                 // The current dive number changes only after the neighbour loads, so a failed load
                 // leaves the display and the number in step.
-                if (next > 0 && diveUtility.setInitialValuesFromDBForDiveNumber(3, next)) {
+                if (next > 0 && diveUtility.setInitialValuesFromDBForDiveNumber(SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY, next)) {
                     diveUtility.setDBDiveNumber(next);
                 }
                 else {
@@ -337,7 +337,7 @@ public class SCUBALogDiveDisplay extends Activity {
     		else {
     			if (event.getX() < 0.25*displayWidth) {
 	                int previous = listed ? SCUBALogGlobals.orderedDiveNumbers[row][0] : 0;
-	                if (previous > 0 && diveUtility.setInitialValuesFromDBForDiveNumber(3, previous)) {
+	                if (previous > 0 && diveUtility.setInitialValuesFromDBForDiveNumber(SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY, previous)) {
 	                    diveUtility.setDBDiveNumber(previous);
 	                }
 	                else {
@@ -361,7 +361,7 @@ public class SCUBALogDiveDisplay extends Activity {
         // Build the dialog once, because showDialog caches whatever onCreateDialog returns for
         // PHOTO_DIALOG_ID.
         if (photoDialog == null) {
-            photoDialog = utility.buildPhotoDialog(3);
+            photoDialog = utility.buildPhotoDialog(SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY);
         }
         selectedPhotoPosition = position;
         showDialog(PHOTO_DIALOG_ID);
@@ -413,15 +413,15 @@ public class SCUBALogDiveDisplay extends Activity {
         super.onActivityResult(requestCode, resultCode, returnIntent); 
 
         switch(requestCode) { 
-        case 1:
+        case SCUBALogGlobals.ACTIVITY_DIVE_EDIT:
             // if the dive was edited, reload it for display
             if (resultCode == RESULT_OK) { 
                 // The editor returns the saved dive in its result intent, and the display is
                 // reloaded from it.
-                diveUtility.setInitialValues(3, returnIntent, false);
+                diveUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY, returnIntent, false);
             }
             break;
-        case 0:
+        case SCUBALogGlobals.ACTIVITY_DIVE_ADD:
             // if a copy of the dive was saved, finish this activity
             if (resultCode == RESULT_OK) { 
                 // Once the copy is saved, this activity closes and does not keep showing the

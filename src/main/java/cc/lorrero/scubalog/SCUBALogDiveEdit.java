@@ -170,7 +170,7 @@ public class SCUBALogDiveEdit extends Activity
 
     // On failure the activity finishes with RESULT_CANCELED and the focus, cumulative time and
     // locator setup below is skipped.
-    if (!diveUtility.setInitialValues(1,
+    if (!diveUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_DIVE_EDIT,
 				      getIntent(),true)) {
       utility.makeToast("ERROR: No dive information provided. Contact the SCUBA Log developer with a bug report.",
 			Toast.LENGTH_LONG);
@@ -504,13 +504,11 @@ public class SCUBALogDiveEdit extends Activity
   @Override
   public void onActivityResult(int requestCode,int resultCode,Intent returnedIntent) {
     super.onActivityResult(requestCode,resultCode,returnedIntent);
-    // These request codes must match the ones passed from onLongClick and myClickHandler: 5 pick
-    // photo, 6 camera, 7 buddy, 8 OWSI/DM, 9 and 10 signatures, 11 drawing, 22 dive shop, 27 site
-    // list.
+    // These request codes must match the ones passed from onLongClick and myClickHandler.
     switch (requestCode) {
-    case 7:  // buddy picked from the contacts
-    case 8:  // OWSI/DM picked from the contacts
-    case 22: // dive shop picked from the contacts
+    case SCUBALogGlobals.ACTIVITY_SELECT_BUDDY_CONTACT:  // buddy picked from the contacts
+    case SCUBALogGlobals.ACTIVITY_SELECT_OWSI_DM_CONTACT:  // OWSI/DM picked from the contacts
+    case SCUBALogGlobals.ACTIVITY_SELECT_DIVE_SHOP_CONTACT: // dive shop picked from the contacts
       if (resultCode==RESULT_OK) {
 	// Get the URI that points to the selected contact
 	Uri contactUri=returnedIntent.getData();
@@ -526,24 +524,24 @@ public class SCUBALogDiveEdit extends Activity
 	  name=contactCursor.getString(contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
 	  // now, put the name in the dive shop, buddy or DM field
-	  if (requestCode==22)
+	  if (requestCode==SCUBALogGlobals.ACTIVITY_SELECT_DIVE_SHOP_CONTACT)
 	    utility.setTextField(R.id.dive_shop,name);
 	  else {
-	    if (requestCode==7)
+	    if (requestCode==SCUBALogGlobals.ACTIVITY_SELECT_BUDDY_CONTACT)
 	      utility.setTextField(R.id.buddy,name);
 	    else {
-	      if (requestCode==8)
+	      if (requestCode==SCUBALogGlobals.ACTIVITY_SELECT_OWSI_DM_CONTACT)
 		utility.setTextField(R.id.owsi_dm,name);
 	    }
 	  }
 	}
       }
       break;
-    case 5: // photo picked
+    case SCUBALogGlobals.ACTIVITY_SELECT_PHOTO: // photo picked
       if (resultCode==RESULT_OK)
 	utility.addImageToGallery(returnedIntent.getData(),R.id.photos,true);
       break;
-    case 6: // photo taken with the camera
+    case SCUBALogGlobals.ACTIVITY_TAKE_PHOTO: // photo taken with the camera
       if (resultCode==RESULT_OK)
 	utility.saveCameraFileToMediaAndGallery(R.id.photos);
       else
@@ -552,7 +550,7 @@ public class SCUBALogDiveEdit extends Activity
       break;
     // For both signature codes, any result other than OK clears the stored signature and restores
     // the unsigned button.
-    case 9: // buddy signature
+    case SCUBALogGlobals.ACTIVITY_GET_BUDDY_SIGNATURE: // buddy signature
       if (resultCode==RESULT_OK)
 	saveSignatureToButton(R.id.buddy_signature,
                               utility.extractBitmapFromIntent(returnedIntent,
@@ -560,7 +558,7 @@ public class SCUBALogDiveEdit extends Activity
       else
 	saveSignatureToButton(R.id.buddy_signature,null);
       break;
-    case 10: // OWSI/DM signature
+    case SCUBALogGlobals.ACTIVITY_GET_OWSI_DM_SIGNATURE: // OWSI/DM signature
       if (resultCode==RESULT_OK)
 	saveSignatureToButton(R.id.owsi_dm_signature,
 			      utility.extractBitmapFromIntent(returnedIntent,
@@ -568,7 +566,7 @@ public class SCUBALogDiveEdit extends Activity
       else
 	saveSignatureToButton(R.id.owsi_dm_signature,null);
       break;
-    case 11: // drawing
+    case SCUBALogGlobals.ACTIVITY_GET_DRAWING: // drawing
       if (resultCode==RESULT_OK) {
 
 	// save the drawing to the media store and add it to the gallery
@@ -581,7 +579,7 @@ public class SCUBALogDiveEdit extends Activity
     //
     // A site selected from the site list for this dive
     //
-    case 27:
+    case SCUBALogGlobals.ACTIVITY_SITE_LIST:
       if (resultCode==Activity.RESULT_OK) {
 
 	// now, unpack the thing that we got back, and assign it to the
@@ -683,18 +681,18 @@ public class SCUBALogDiveEdit extends Activity
 			      utility.getTextField(R.id.date));
       break;
     case R.id.add_photo:
-      utility.selectPhoto(5,v);
+      utility.selectPhoto(SCUBALogGlobals.ACTIVITY_SELECT_PHOTO,v);
       // On return from the picker, onResume moves focus to this view.
       idOfViewToFocus=R.id.notes;
       break;
     case R.id.take_photo:
-      utility.takePhoto(6,v);
+      utility.takePhoto(SCUBALogGlobals.ACTIVITY_TAKE_PHOTO,v);
       idOfViewToFocus=R.id.notes;
       break;
     case R.id.do_drawing:
       // note: no haptic feedback
       idOfViewToFocus=R.id.notes;
-      utility.getDrawingAndSave(11,false,v);
+      utility.getDrawingAndSave(SCUBALogGlobals.ACTIVITY_GET_DRAWING,false,v);
       break;
     // Signature buttons reuse the photo dialog. The position passed is the negated view ID, which
     // is negative because generated resource IDs are positive, so it cannot collide with gallery
@@ -832,7 +830,7 @@ public class SCUBALogDiveEdit extends Activity
       // this dive
       nextIntent.putExtra("cc.lorrero.scubalog.selecting_site_for_dive",true);
       
-      startActivityForResult(nextIntent,27);
+      startActivityForResult(nextIntent,SCUBALogGlobals.ACTIVITY_SITE_LIST);
       break;
       // long press does GPS latitude/longitude lookup
     case R.id.latitude:
@@ -856,7 +854,7 @@ public class SCUBALogDiveEdit extends Activity
       // Pop-up dive shop picker implementation
       // 
     case R.id.dive_shop:
-      utility.selectContact(22);
+      utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_DIVE_SHOP_CONTACT);
       break;
       //
       // Pop-up time and duration pickers
@@ -881,16 +879,16 @@ public class SCUBALogDiveEdit extends Activity
       // Pop-up picker for buddy name and signature launcher
       // 
     case R.id.buddy:
-      utility.selectContact(7);
+      utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_BUDDY_CONTACT);
       break;
     case R.id.buddy_signature:
-      utility.getDrawingAndSave(9,true,v);
+      utility.getDrawingAndSave(SCUBALogGlobals.ACTIVITY_GET_BUDDY_SIGNATURE,true,v);
       break;
     case R.id.owsi_dm:
-      utility.selectContact(8);
+      utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_OWSI_DM_CONTACT);
       break;
     case R.id.owsi_dm_signature:
-      utility.getDrawingAndSave(10,true,v);
+      utility.getDrawingAndSave(SCUBALogGlobals.ACTIVITY_GET_OWSI_DM_SIGNATURE,true,v);
       break;
     default:
       // if we have reached here, we did not handle the long click
@@ -1023,7 +1021,7 @@ public class SCUBALogDiveEdit extends Activity
   private void showImageDialog(int position) {
     // Built on first use and reused afterwards. onCreateDialog hands back this same instance.
     if (photoDialog==null)
-      photoDialog=utility.buildPhotoDialog(1);
+      photoDialog=utility.buildPhotoDialog(SCUBALogGlobals.ACTIVITY_DIVE_EDIT);
 
     selectedPhotoPosition=position;
     

@@ -237,7 +237,7 @@ public class SCUBALogDiveList extends ListActivity {
 			// refresh the list.
 			nextIntent.putExtra("cc.lorrero.scubalog.db_dive_number", 0);
 			nextIntent.putExtra("cc.lorrero.scubalog.need_to_locate", SCUBALogGlobals.useGPS);
-			startActivityForResult(nextIntent, 0);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_DIVE_ADD);
 			break;
 		case R.id.MapDivesItem:
 			utility.mapDivesOrSites(null, "dive_number", "location", 
@@ -332,7 +332,7 @@ public class SCUBALogDiveList extends ListActivity {
 			nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogDiveEdit");
 			nextIntent.putExtra("cc.lorrero.scubalog.db_dive_number", selectedDiveNumber);
 			// Request code 1 refreshes the list on RESULT_OK.
-			startActivityForResult(nextIntent, 1);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_DIVE_EDIT);
 			break;
 		case R.id.CopyDiveItem:
 			nextIntent = new Intent();
@@ -341,7 +341,7 @@ public class SCUBALogDiveList extends ListActivity {
 			// Copying passes 0 as the dive number with the source dive's parcel, and it uses the
 			// same request code as adding.
 			nextIntent.putExtra("cc.lorrero.scubalog.dive_parcel", diveDB.fetchDiveParcel(selectedDiveNumber));
-			startActivityForResult(nextIntent, 0);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_DIVE_ADD);
 			break;
 		case R.id.DeleteDiveItem:
 			diveUtility.deleteDive(selectedDiveNumber);
@@ -371,17 +371,17 @@ public class SCUBALogDiveList extends ListActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		int diveNumber;
 		switch (requestCode) {
-		case 0:		// New Dive was added
+		case SCUBALogGlobals.ACTIVITY_DIVE_ADD:		// New Dive was added
 			if (resultCode == RESULT_OK) {
 				fillData();
 			}
 			break;
-		case 1:		// Existing Dive was edited
+		case SCUBALogGlobals.ACTIVITY_DIVE_EDIT:		// Existing Dive was edited
 			if (resultCode == RESULT_OK) {
 				fillData();
 			}
 			break;
-		case 3:
+		case SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY:
 			if (resultCode == RESULT_OK) {
 				// Deletes only when the returned number is positive; -1 means no number was sent.
 				diveNumber = intent.getIntExtra("cc.lorrero.scubalog.delete_dive_number", -1);

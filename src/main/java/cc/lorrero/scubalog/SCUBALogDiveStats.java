@@ -289,7 +289,7 @@ public class SCUBALogDiveStats extends Activity {
 		
 		switch (requestCode) {			
 		// Only request code 3 is handled; any other result neither deletes nor refreshes.
-		case 3:
+		case SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY:
 			// If returning with a dive number, that dive is to be deleted.
 			if (resultCode == android.app.Activity.RESULT_OK) {
 				// -1 comes back when the extra is absent, and the check below skips it along with

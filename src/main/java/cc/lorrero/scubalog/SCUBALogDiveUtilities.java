@@ -173,7 +173,7 @@ public class SCUBALogDiveUtilities {
 			// 3 is the request code displayDive uses. Only in that case is the map button removed
 			// when setLatLongFields returns false.
 			if (utility.setLatLongFields(R.id.latitude,diveParcel.latitude,R.id.longitude,diveParcel.longitude) == false)
-				if(forActivity == 3)
+				if(forActivity == SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY)
 					((LinearLayout)theActivity.findViewById(R.id.site_line)).removeView((Button)theActivity.findViewById(R.id.map));
 			utility.setTextField(R.id.dive_shop,diveParcel.diveShop);
 			utility.setTextField(R.id.boat_shore,diveParcel.boatShore);
@@ -335,7 +335,7 @@ public class SCUBALogDiveUtilities {
 			signatureButton.setClickable(true);
 			signatureButton.setText("");
 			signatureButton.setBackgroundDrawable(new BitmapDrawable(theActivity.getResources(),signature));
-		} else if (forActivity == 3){
+		} else if (forActivity == SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY){
 			signatureButton.setClickable(false);
 			signatureButton.setText("Unsigned");
 			signatureButton.setBackgroundResource(0);
@@ -554,7 +554,7 @@ public class SCUBALogDiveUtilities {
 		Intent nextIntent = new Intent();
 		nextIntent.setClassName("cc.lorrero.scubalog","cc.lorrero.scubalog.SCUBALogDiveDisplay");
 		nextIntent.putExtra("cc.lorrero.scubalog.db_dive_number", diveNumber);
-		theActivity.startActivityForResult(nextIntent, 3);
+		theActivity.startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY);
 	}
 	
 	/**
@@ -628,7 +628,7 @@ public class SCUBALogDiveUtilities {
 	public void sendDive(SCUBALogDiveParcel diveData) {
 		ArrayList<Uri> emailAttachments = new ArrayList<Uri>();
 		if (SCUBALogWebPage.createDiveWebPage(diveData, theActivity, emailAttachments, true) != null) {
-			utility.sendWebPages(emailAttachments, String.valueOf(diveData.diveNumber), 3);
+			utility.sendWebPages(emailAttachments, String.valueOf(diveData.diveNumber), SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY);
 		} else {
 			utility.makeToast("Could not create web page", Toast.LENGTH_LONG);
 		}
