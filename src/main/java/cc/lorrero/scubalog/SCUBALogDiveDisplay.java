@@ -128,7 +128,7 @@ public class SCUBALogDiveDisplay extends Activity {
         case R.id.HelpItem:
             Intent helpIntent = new Intent();
             helpIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogHelp");
-            helpIntent.putExtra("cc.lorrero.scubalog.helpfor", 1);
+            helpIntent.putExtra("cc.lorrero.scubalog.helpfor", SCUBALogHelp.HELP_DIVE);
             startActivity(helpIntent);
             break;
         case R.id.EditItem:

@@ -373,7 +373,7 @@ public class SCUBALogDiveEdit extends Activity
         boolean retval=true;
 	switch (item.getItemId()) {
 	case R.id.HelpItem:
-	  utility.showHelp(1);
+	  utility.showHelp(SCUBALogHelp.HELP_DIVE);
 	  break;
 	default:
 	  retval=super.onOptionsItemSelected(item);

@@ -228,7 +228,7 @@ public class SCUBALogDiveList extends ListActivity {
 		boolean someMatch = true;
 		switch (item.getItemId()) {
 		case R.id.HelpItem:
-			utility.showHelp(1);
+			utility.showHelp(SCUBALogHelp.HELP_DIVE);
 			break;
 		case R.id.AddDiveItem:
 			nextIntent = new Intent();
