@@ -902,10 +902,10 @@ public class SCUBALogDiveEdit extends Activity
     case R.id.measure_in_imperial:
       // setMeasures takes 1 for imperial and 2 for metric. Any other ID leaves the units unchanged
       // but still refreshes the fields.
-      diveUtility.setMeasures(1);
+      diveUtility.setMeasures(SCUBALogGlobals.MEASURE_IMPERIAL);
       break;
     case R.id.measure_in_metric:
-      diveUtility.setMeasures(2);
+      diveUtility.setMeasures(SCUBALogGlobals.MEASURE_METRIC);
       break;
     default:
     }

@@ -84,7 +84,7 @@ public class SCUBALogDiveStats extends Activity {
 		double totalSACRate = 0.0;
 		
 		// A measure of 0 means no unit, and the labels then wait for the first dive that has one.
-		if (statsMeasureIn != 0) {
+		if (statsMeasureIn != SCUBALogGlobals.MEASURE_UNKNOWN) {
 			setStatsLabelsMeasures(statsMeasureIn);
 		}
 		
@@ -148,8 +148,8 @@ public class SCUBALogDiveStats extends Activity {
 	        		// and are converted to the unit of the first such dive.
 	        		
 	        		int measureIn = diveCursor.getInt(diveCursor.getColumnIndex("measure_in"));
-	        		if (measureIn != 0) {
-	        			if (statsMeasureIn == 0) {
+	        		if (measureIn != SCUBALogGlobals.MEASURE_UNKNOWN) {
+	        			if (statsMeasureIn == SCUBALogGlobals.MEASURE_UNKNOWN) {
 	        				statsMeasureIn = measureIn;
 	        				setStatsLabelsMeasures(statsMeasureIn);
 	        			}

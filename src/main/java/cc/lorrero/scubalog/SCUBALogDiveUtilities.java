@@ -303,9 +303,9 @@ public class SCUBALogDiveUtilities {
 		double SACRate = 0.0;
 		if(actualBottomTime > 0 && maxDepth > 0.0 && gasUsed > 0.0) {
 			// gas used per minute, normalised to surface pressure
-			if (measureIn == 1) {
+			if (measureIn == SCUBALogGlobals.MEASURE_IMPERIAL) {
 				SACRate = (gasUsed / actualBottomTime) / ((maxDepth/33.0) + 1);
-			} else if (measureIn == 2) {
+			} else if (measureIn == SCUBALogGlobals.MEASURE_METRIC) {
 				SACRate = (gasUsed / actualBottomTime) / ((maxDepth/10.0) + 1);
 			}
 		}
@@ -361,21 +361,21 @@ public class SCUBALogDiveUtilities {
 	 */
 	private boolean guessMeasure(SCUBALogDiveParcel diveParcel) {
 		String evidence = "";
-		int guessedMeasure = 0;
+		int guessedMeasure = SCUBALogGlobals.MEASURE_UNKNOWN;
 		boolean guessed;
 		if( SCUBALogUtilities.stringContains(diveParcel.maxDepth, "ft")
 				|| SCUBALogUtilities.stringContains(diveParcel.temperature, "F")
 				|| SCUBALogUtilities.stringContains(diveParcel.startPressure, "psi")
 				|| SCUBALogUtilities.stringContains(diveParcel.endPressure, "psi")
 				|| SCUBALogUtilities.stringContains(diveParcel.weight, "lb")) {
-			guessedMeasure = 1;
+			guessedMeasure = SCUBALogGlobals.MEASURE_IMPERIAL;
 			evidence = " values with imperial units";
 		} else if(SCUBALogUtilities.stringContains(diveParcel.maxDepth, "m")
 				|| SCUBALogUtilities.stringContains(diveParcel.temperature, "C")
 				|| SCUBALogUtilities.stringContains(diveParcel.startPressure, "bar")
 				|| SCUBALogUtilities.stringContains(diveParcel.endPressure, "bar")
 				|| SCUBALogUtilities.stringContains(diveParcel.weight, "kg")){
-			guessedMeasure = 2;
+			guessedMeasure = SCUBALogGlobals.MEASURE_METRIC;
 			evidence = " values with metric units";
 		} else {
 			if (		   SCUBALogUtilities.doubleInRange(diveParcel.maxDepth, 45.0, 300.0) 
@@ -383,27 +383,27 @@ public class SCUBALogDiveUtilities {
 					|| SCUBALogUtilities.doubleInRange(diveParcel.startPressure, 500.0, 4000.0)
 					|| SCUBALogUtilities.doubleInRange(diveParcel.endPressure, 500.0, 4000.0)
 					|| SCUBALogUtilities.doubleInRange(diveParcel.weight, 20.0, 100.0)	){
-				guessedMeasure = 1;
+				guessedMeasure = SCUBALogGlobals.MEASURE_IMPERIAL;
 				evidence = " imperial sized values";
 			} else if (   SCUBALogUtilities.doubleInRange(diveParcel.maxDepth, 3.0, 10.0) 
 					   || SCUBALogUtilities.doubleInRange(diveParcel.temperature, 0.0, 31.0)
 					   || SCUBALogUtilities.doubleInRange(diveParcel.startPressure, 100.0, 300.0)
 					   || SCUBALogUtilities.doubleInRange(diveParcel.endPressure, 50.0, 300.0)
 				){
-					guessedMeasure = 2;
+					guessedMeasure = SCUBALogGlobals.MEASURE_METRIC;
 					evidence = " metric sized values";
 			}			
 		}
 		// Once guessed, the units are stripped from the five fields so they parse as plain numbers
 		// later.
-		if(guessedMeasure != 0) {
+		if(guessedMeasure != SCUBALogGlobals.MEASURE_UNKNOWN) {
 			diveParcel.measureIn = guessedMeasure;
 			diveParcel.maxDepth = SCUBALogUtilities.removeUnits(diveParcel.maxDepth);
 			diveParcel.temperature = SCUBALogUtilities.removeUnits(diveParcel.temperature);
 			diveParcel.startPressure = SCUBALogUtilities.removeUnits(diveParcel.startPressure);
 			diveParcel.endPressure = SCUBALogUtilities.removeUnits(diveParcel.endPressure);
 			diveParcel.weight = SCUBALogUtilities.removeUnits(diveParcel.weight);
-			utility.makeToast("Guessing this dive's units are " + ((guessedMeasure == 1) ? "imperial" : "metric") + " based on the dive having some " + evidence + ".",Toast.LENGTH_LONG);
+			utility.makeToast("Guessing this dive's units are " + ((guessedMeasure == SCUBALogGlobals.MEASURE_IMPERIAL) ? "imperial" : "metric") + " based on the dive having some " + evidence + ".",Toast.LENGTH_LONG);
 			guessed = true;
 		} else {
 			utility.makeToast("Can't guess this dive's units." + "Please edit the dive to set the units to imperial or metric.",Toast.LENGTH_LONG);
