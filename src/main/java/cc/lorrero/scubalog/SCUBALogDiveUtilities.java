@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -724,7 +725,7 @@ public class SCUBALogDiveUtilities {
 			    httppost.setEntity(multiParts);
 			    HttpResponse response = httpclient.execute(httppost);
 			    httpclient.getConnectionManager().shutdown();
-			    if(response.getStatusLine().getStatusCode() != 200)
+			    if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			    	utility.makeToast("Could not upload dive details",Toast.LENGTH_LONG);
 			} catch (Exception e) {
 				utility.makeToast("Could not make dive details",Toast.LENGTH_LONG);
