@@ -584,7 +584,7 @@ public class SCUBALogDiveEdit extends Activity
 
 	// now, unpack the thing that we got back, and assign it to the
 	// fields
-	diveUtility.setFieldsFromSiteParcel((SCUBALogSiteParcel) returnedIntent.getParcelableExtra("cc.lorrero.scubalog.selected_site_for_dive"));
+	diveUtility.setFieldsFromSiteParcel(returnedIntent.getParcelableExtra("cc.lorrero.scubalog.selected_site_for_dive"));
       } // else leave site alone
       // check whether we have both fields of the lat/lng string
       if (utility.getLatLongFields(R.id.latitude,
@@ -931,7 +931,7 @@ public class SCUBALogDiveEdit extends Activity
 	      // DatePicker months are 0-based, the same as GregorianCalendar, so the month passes
 	      // through unchanged.
 	      GregorianCalendar calendar=new GregorianCalendar(year,month,day);
-	      utility.setDateField(idOfDialogStarter,(Date)calendar.getTime());
+	      utility.setDateField(idOfDialogStarter,calendar.getTime());
 
 	      // clear the reference to the starting view
 	      idOfDialogStarter=0;

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -34,8 +33,8 @@ public class SCUBALogDiveList extends ListActivity {
 		@Override
 		public int compare(HashMap<String, String> diveMap1, HashMap<String, String> diveMap2) {
 			int compResult = 0;
-			String item1 = (String) diveMap1.get("max_depth");
-			String item2 = (String) diveMap2.get("max_depth");
+			String item1 = diveMap1.get("max_depth");
+			String item2 = diveMap2.get("max_depth");
 			try {
 				item1 = SCUBALogUtilities.removeUnits(item1);
 				item2 = SCUBALogUtilities.removeUnits(item2);
@@ -110,8 +109,7 @@ public class SCUBALogDiveList extends ListActivity {
         			// {previous dive number, next dive number} in display order, with -1 marking
         			// the ends. Example: firstDiveNumber 3, display order 5,3,4 gives row0={5,4},
         			// row1={3,-1}, row2={-1,3}.
-        			int[] p = { diveCursor.getCount(), 2 };
-        			SCUBALogGlobals.orderedDiveNumbers = (int[][]) Array.newInstance(int.class, p);
+        			SCUBALogGlobals.orderedDiveNumbers = new int[diveCursor.getCount()][2];
         			int lastDiveNumber = -1;
         			int currentDiveNumber = -1;
         			int lastIndex = -1;

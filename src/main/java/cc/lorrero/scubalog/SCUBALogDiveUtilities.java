@@ -433,7 +433,7 @@ public class SCUBALogDiveUtilities {
 			latLong[0] = 91.0;
 			latLong[1] = 181.0;
 		}
-		SCUBALogDiveParcel diveParcel = new SCUBALogDiveParcel (
+		return new SCUBALogDiveParcel (
 				getPrefixedDiveNumber(R.id.dive_number),
 				(utility.parseDate(R.id.date).getTime()/60000L) + utility.parseTime(R.id.time_in),
 				utility.getTextField(R.id.site),
@@ -478,7 +478,6 @@ public class SCUBALogDiveUtilities {
 				utility.getTextField(R.id.owsi_dm_number),
 				utility.getRadioButton(R.id.measure_in_group, new int[] {R.id.measure_in_imperial,R.id.measure_in_metric})
 					 );		
-		return diveParcel;
 	}
 	
 	/**
