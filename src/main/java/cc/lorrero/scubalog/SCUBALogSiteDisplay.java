@@ -46,7 +46,7 @@ public class SCUBALogSiteDisplay extends Activity {
 		siteUtility = new SCUBALogSiteUtilities(this, utility, getIntent());
 
 		// If the site cannot be loaded, the activity closes at once.
-		if (!siteUtility.setInitialValues(28, getIntent(), false)) {
+		if (!siteUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, getIntent(), false)) {
 			finish();
 		}
 	}
@@ -106,9 +106,9 @@ public class SCUBALogSiteDisplay extends Activity {
 				else
 					// External site, so pass the whole deal over
 					nextIntent.putExtra("cc.lorrero.scubalog.site_parcel", siteUtility.makeSiteParcel());
-				// Request 26: on RESULT_OK, onActivityResult reloads this display from the
+				// ACTIVITY_SITE_EDIT: on RESULT_OK, onActivityResult reloads this display from the
 				// returned intent.
-				startActivityForResult(nextIntent, 26);
+				startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_SITE_EDIT);
 			break;
 			case R.id.SiteDeleteItem:
 				nextIntent = new Intent();
@@ -123,8 +123,8 @@ public class SCUBALogSiteDisplay extends Activity {
 				nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogSiteEdit");
 				nextIntent.putExtra("cc.lorrero.scubalog.db_site_number", 0);
 				nextIntent.putExtra("cc.lorrero.scubalog.site_parcel", siteUtility.makeSiteParcel());
-				// Request 25: when the copy returns RESULT_OK, this display closes too.
-				startActivityForResult(nextIntent, 25);
+				// ACTIVITY_SITE_ADD: when the copy returns RESULT_OK, this display closes too.
+				startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_SITE_ADD);
 			break;
 			case R.id.SiteSendWebPageItem:
 				siteUtility.sendSite(siteUtility.makeSiteParcel());
@@ -213,13 +213,13 @@ public class SCUBALogSiteDisplay extends Activity {
 			if (ev.getX() > quarterScreenWidth * .75) {
 				// The new number is stored only after the load succeeds, so at either end the
 				// current site stays shown.
-				if (siteUtility.setInitialValuesFromDBForSiteNumber(28, siteUtility.getDBSiteNumber() + 1)) {
+				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() + 1)) {
 					siteUtility.setDBSiteNumber(siteUtility.getDBSiteNumber() + 1);
 				} else {
 					utility.makeToast("This is the last site", 0);
 				}
 			} else if (ev.getX() < quarterScreenWidth * .25) {
-				if (siteUtility.setInitialValuesFromDBForSiteNumber(28, siteUtility.getDBSiteNumber() - 1)) {
+				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() - 1)) {
 					siteUtility.setDBSiteNumber(siteUtility.getDBSiteNumber() - 1);
 				} else {
 					utility.makeToast("This is the first site", 0);
@@ -239,7 +239,7 @@ public class SCUBALogSiteDisplay extends Activity {
 		// Built once and reused. Activity.showDialog calls onCreateDialog only on first use of an
 		// id, so photoDialog must exist before that call.
 		if (photoDialog == null) {
-			photoDialog = utility.buildPhotoDialog(28);
+			photoDialog = utility.buildPhotoDialog(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY);
 		}
 		selectedPhotoPosition = imageIndex;
 		showDialog(PHOTO_DIALOG_ID);
@@ -275,14 +275,14 @@ public class SCUBALogSiteDisplay extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-			case 25: // finishing after a copy
+			case SCUBALogGlobals.ACTIVITY_SITE_ADD: // finishing after a copy
 				if (resultCode == RESULT_OK) {
 					finish(); // finish on return
 				}
 			break;
-			case 26: // after returning from an edit
+			case SCUBALogGlobals.ACTIVITY_SITE_EDIT: // after returning from an edit
 				if (resultCode == RESULT_OK) {
-					siteUtility.setInitialValues(28, intent, false);
+					siteUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, intent, false);
 				}
 			break;
 		}

@@ -94,7 +94,7 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 		
 		// With no site data the activity ends as cancelled. The fields in the else branch are set
 		// only on success.
-		if (!siteUtility.setInitialValues(26, getIntent(), true)) {
+		if (!siteUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_SITE_EDIT, getIntent(), true)) {
 			utility.makeToast("ERROR: No site information provided. Contact the SCUBA Log developer with a bug report.",Toast.LENGTH_LONG);
 			setResult(RESULT_CANCELED);
 			finish();
@@ -235,16 +235,16 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 	public void myClickHandler(View view) {	
 		switch (view.getId()) {
 		case R.id.site_take_photo:
-			utility.takePhoto(32,view);
+			utility.takePhoto(SCUBALogGlobals.ACTIVITY_SITE_TAKE_PHOTO,view);
 			// After the photo activity returns, onResume moves focus here.
 			idOfViewToFocus = R.id.site_notes;
 			break;
 		case R.id.site_add_photo:
-			utility.selectPhoto(31,view);
+			utility.selectPhoto(SCUBALogGlobals.ACTIVITY_SELECT_SITE_PHOTO,view);
 			idOfViewToFocus = R.id.site_notes;
 			break;
 		case R.id.site_do_drawing:
-			utility.getDrawingAndSave(33,false,view);
+			utility.getDrawingAndSave(SCUBALogGlobals.ACTIVITY_SITE_GET_DRAWING,false,view);
 			idOfViewToFocus = R.id.site_notes;
 			break;
 		case R.id.site_map:
@@ -315,7 +315,7 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 		boolean handled = false;
 		switch (view.getId()) {
 		case R.id.site_dive_shop:
-			utility.selectContact(30);
+			utility.selectContact(SCUBALogGlobals.ACTIVITY_SITE_SELECT_DIVE_SHOP_CONTACT);
 			handled = true;
 			break;
 		case R.id.site_latitude: case R.id.site_longitude:
@@ -354,7 +354,7 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 
 	private void showImageDialog(int position) {
 		// The dialog is built once and reused. onCreateDialog hands back this same instance.
-		if (photoDialog == null) photoDialog = utility.buildPhotoDialog(26);
+		if (photoDialog == null) photoDialog = utility.buildPhotoDialog(SCUBALogGlobals.ACTIVITY_SITE_EDIT);
 		// Must be set before showDialog, because onPrepareDialog reads it to pick the photo.
 		selectedPhotoPosition = position;
 		showDialog(PHOTO_DIALOG_ID);		
@@ -387,29 +387,27 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) { 
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
 		Bitmap bitImage;
-		// These request codes must match the ones passed in myClickHandler (31, 32, 33) and
-		// onLongClick (30).
 		switch (requestCode) {
-		case 32:
+		case SCUBALogGlobals.ACTIVITY_SITE_TAKE_PHOTO:
 			if (resultCode == RESULT_OK) {
 				utility.saveCameraFileToMediaAndGallery(R.id.site_photos);
 			} else {
 				utility.makeToast("Sorry, your camera did not save the photo",Toast.LENGTH_LONG);
 			}
 			break;
-		case 33:
+		case SCUBALogGlobals.ACTIVITY_SITE_GET_DRAWING:
 			if (resultCode == RESULT_OK) {
 				bitImage = utility.extractBitmapFromIntent(returnedIntent,"cc.lorrero.draw.bitmap_drawing");
 				Uri imageUri = utility.saveBitmapToMedia(bitImage);
 				utility.addImageToGallery(imageUri, R.id.site_photos,true);
 			}
 			break;
-		case 31:
+		case SCUBALogGlobals.ACTIVITY_SELECT_SITE_PHOTO:
 			if (resultCode == RESULT_OK) {
 				utility.addImageToGallery(returnedIntent.getData(), R.id.site_photos,true);
 			}
 			break;
-		case 30:
+		case SCUBALogGlobals.ACTIVITY_SITE_SELECT_DIVE_SHOP_CONTACT:
 			if (resultCode == RESULT_OK) {
 				Uri contactData = returnedIntent.getData();
 				Cursor contact = managedQuery(contactData, null, null, null, null);

@@ -253,11 +253,11 @@ public class SCUBALogSiteList extends ListActivity
         case R.id.AddSiteItem:
             Intent addSiteIntent = new Intent();
             addSiteIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogSiteEdit");
-            // Add and copy pass site number 0, and edit passes the real number. Request code 25 is
+            // Add and copy pass site number 0, and edit passes the real number. ACTIVITY_SITE_ADD is
             // shared by add and copy, and onActivityResult matches it.
             addSiteIntent.putExtra("cc.lorrero.scubalog.db_site_number", 0);
             addSiteIntent.putExtra("cc.lorrero.scubalog.need_to_locate", SCUBALogGlobals.useGPS);
-            startActivityForResult(addSiteIntent, 25);
+            startActivityForResult(addSiteIntent, SCUBALogGlobals.ACTIVITY_SITE_ADD);
 
             break;
 
@@ -329,7 +329,7 @@ public class SCUBALogSiteList extends ListActivity
             Intent editSiteIntent = new Intent();
             editSiteIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogSiteEdit");
             editSiteIntent.putExtra("cc.lorrero.scubalog.db_site_number", siteNumber);
-            startActivityForResult(editSiteIntent, 26);
+            startActivityForResult(editSiteIntent, SCUBALogGlobals.ACTIVITY_SITE_EDIT);
 
             break;
 
@@ -338,7 +338,7 @@ public class SCUBALogSiteList extends ListActivity
             copySiteIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogSiteEdit");
             copySiteIntent.putExtra("cc.lorrero.scubalog.db_site_number", 0);
             copySiteIntent.putExtra("cc.lorrero.scubalog.site_parcel", siteDB.fetchSiteParcel(siteNumber));
-            startActivityForResult(copySiteIntent, 25);
+            startActivityForResult(copySiteIntent, SCUBALogGlobals.ACTIVITY_SITE_ADD);
 
             break;
 
@@ -405,9 +405,9 @@ public class SCUBALogSiteList extends ListActivity
         Intent displaySiteIntent = new Intent();
         displaySiteIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogSiteDisplay");
         displaySiteIntent.putExtra("cc.lorrero.scubalog.db_site_number", siteNumber);
-        // Code 28 makes onActivityResult refill the list on every return from the display. It
+        // ACTIVITY_SITE_DISPLAY makes onActivityResult refill the list on every return from the display. It
         // deletes the site when the display asks for that.
-        startActivityForResult(displaySiteIntent, 28);
+        startActivityForResult(displaySiteIntent, SCUBALogGlobals.ACTIVITY_SITE_DISPLAY);
      }
 
     //===================================================
@@ -451,7 +451,7 @@ public class SCUBALogSiteList extends ListActivity
 
         switch (requestCode)
         {
-        case 26:
+        case SCUBALogGlobals.ACTIVITY_SITE_EDIT:
             if (resultCode == RESULT_OK)
             {
                 // We did a site edit ... repop
@@ -462,7 +462,7 @@ public class SCUBALogSiteList extends ListActivity
 
             break;
 
-        case 25:
+        case SCUBALogGlobals.ACTIVITY_SITE_ADD:
             if (resultCode == RESULT_OK)
             {
                  // We did a site add ... repop
@@ -473,7 +473,7 @@ public class SCUBALogSiteList extends ListActivity
 
             break;
 
-        case 28:
+        case SCUBALogGlobals.ACTIVITY_SITE_DISPLAY:
              if (resultCode == RESULT_OK)
              {
                 // -1 is returned when the extra is absent. Only a positive number starts a delete.

@@ -237,7 +237,7 @@ public class SCUBALogSiteUtilities {
 			utility.setTextField(R.id.site_location, siteParcel.location);
             
 			// set the latitude and longitude. If it's not valid, remove the map button
-            if (!utility.setLatLongFields(R.id.site_latitude, siteParcel.latitude, R.id.site_longitude, siteParcel.longitude) && (forActivity == 28)) {
+            if (!utility.setLatLongFields(R.id.site_latitude, siteParcel.latitude, R.id.site_longitude, siteParcel.longitude) && (forActivity == SCUBALogGlobals.ACTIVITY_SITE_DISPLAY)) {
                 LinearLayout siteLine = (LinearLayout) theActivity.findViewById(R.id.site_location_line);
                 Button mapButton = (Button) theActivity.findViewById(R.id.site_map);
                 siteLine.removeView(mapButton);
@@ -454,7 +454,7 @@ public class SCUBALogSiteUtilities {
 		// gets sent.
 		if (webLinkData != null) {
 			// send the site details
-			utility.sendWebPages(emailAttachments, String.valueOf(siteParcel.siteNumber), 28);
+			utility.sendWebPages(emailAttachments, String.valueOf(siteParcel.siteNumber), SCUBALogGlobals.ACTIVITY_SITE_DISPLAY);
 		} else {
 			utility.makeToast("Could not create web page", Toast.LENGTH_LONG);
 		}
@@ -654,7 +654,7 @@ public class SCUBALogSiteUtilities {
 	    protected void onPostExecute(String siteNumbers) {
 	        dialog.cancel();
 	    	// Runs on the UI thread after doInBackground, so emailAttachments is complete here.
-	    	utility.sendWebPages(emailAttachments, theActivity.getString(R.string.site_number_prefix) + " " + siteNumbers, 27);
+	    	utility.sendWebPages(emailAttachments, theActivity.getString(R.string.site_number_prefix) + " " + siteNumbers, SCUBALogGlobals.ACTIVITY_SITE_LIST);
 	    }
 	}
 
