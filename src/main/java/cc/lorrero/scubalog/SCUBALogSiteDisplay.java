@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Gallery;
+import android.widget.Toast;
 
 /**
  * Shows one site with its photo gallery and a photo dialog. Double taps near the left or right
@@ -62,7 +64,7 @@ public class SCUBALogSiteDisplay extends Activity {
 		gallery.setAdapter(new SCUBALogPhotosAdapter(this));
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				v.performHapticFeedback(1);
+				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				showImageDialog(position);
 			}
 		});
@@ -142,7 +144,7 @@ public class SCUBALogSiteDisplay extends Activity {
 			case R.id.SiteHelpItem:
 				nextIntent = new Intent();
 				nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogHelp");
-				nextIntent.putExtra("cc.lorrero.scubalog.helpfor", 3);
+				nextIntent.putExtra("cc.lorrero.scubalog.helpfor", SCUBALogHelp.HELP_SITE);
 				startActivity(nextIntent);
 			break;
 			default:
@@ -216,13 +218,13 @@ public class SCUBALogSiteDisplay extends Activity {
 				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() + 1)) {
 					siteUtility.setDBSiteNumber(siteUtility.getDBSiteNumber() + 1);
 				} else {
-					utility.makeToast("This is the last site", 0);
+					utility.makeToast("This is the last site", Toast.LENGTH_SHORT);
 				}
 			} else if (ev.getX() < quarterScreenWidth * .25) {
 				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() - 1)) {
 					siteUtility.setDBSiteNumber(siteUtility.getDBSiteNumber() - 1);
 				} else {
-					utility.makeToast("This is the first site", 0);
+					utility.makeToast("This is the first site", Toast.LENGTH_SHORT);
 				}
 			} else {
 				retval = false;

@@ -200,7 +200,7 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.HelpItem:
-			utility.showHelp(3);
+			utility.showHelp(SCUBALogHelp.HELP_SITE);
 			handled = true;
 			break;
 		default:

@@ -246,7 +246,7 @@ public class SCUBALogSiteList extends ListActivity
         switch (item.getItemId())
         {
         case R.id.HelpItem:
-            utility.showHelp(3);
+            utility.showHelp(SCUBALogHelp.HELP_SITE);
 
             break;
 
