@@ -339,11 +339,10 @@ public class SCUBALogSiteEdit extends Activity implements OnFocusChangeListener,
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch(checkedId) {
 		case R.id.site_measure_in_imperial:
-			// 1 selects imperial units and 2 selects metric.
-			siteUtility.setSiteMeasures(1);
+			siteUtility.setSiteMeasures(SCUBALogGlobals.MEASURE_IMPERIAL);
 			break;
 		case R.id.site_measure_in_metric:
-			siteUtility.setSiteMeasures(2);
+			siteUtility.setSiteMeasures(SCUBALogGlobals.MEASURE_METRIC);
 			break;
 		}		
 	}

@@ -294,7 +294,7 @@ public class SCUBALogSiteUtilities {
 	 */
 	public void setSiteMeasures(SCUBALogSiteParcel siteParcel) {
 		// if the site didn't have a measurement system, we might be able to guess it
-		if (siteParcel.measureIn == 0) {
+		if (siteParcel.measureIn == SCUBALogGlobals.MEASURE_UNKNOWN) {
 			// see if we guessed a system of measurement, and if so save it with the site
 			if (guessSiteMeasure(siteParcel)) {
 				// Points the save at this parcel's number so the guessed system is stored with it.
@@ -311,34 +311,34 @@ public class SCUBALogSiteUtilities {
 	 * @param siteParcel Same info we can get from the UI, but it's more handy for local processing 
 	 */
 	private boolean guessSiteMeasure(SCUBALogSiteParcel siteParcel) {
-		int guessedSiteMeasure = 0; // start by assuming we don't know
+		int guessedSiteMeasure = SCUBALogGlobals.MEASURE_UNKNOWN; // start by assuming we don't know
 		String evidence = "";
 		// check if any of the fields have specific units
 		if (SCUBALogUtilities.stringContains(siteParcel.temperature, "F") || 
 		    SCUBALogUtilities.stringContains(siteParcel.minDepth, "ft") || SCUBALogUtilities.stringContains(siteParcel.maxDepth, "ft") || 
 		    SCUBALogUtilities.stringContains(siteParcel.avgDepth, "ft")) {
-			guessedSiteMeasure = 1;	// imperial
+			guessedSiteMeasure = SCUBALogGlobals.MEASURE_IMPERIAL;
 			evidence = " values with imperial units";
 		} else if (SCUBALogUtilities.stringContains(siteParcel.temperature, "C") || 
 	    	       SCUBALogUtilities.stringContains(siteParcel.minDepth, "m") || SCUBALogUtilities.stringContains(siteParcel.maxDepth, "m") || 
 	    	       SCUBALogUtilities.stringContains(siteParcel.avgDepth, "m")) {
-			guessedSiteMeasure = 2;	// metric
+			guessedSiteMeasure = SCUBALogGlobals.MEASURE_METRIC;
 			evidence = " values with metric units";
 		} else if (SCUBALogUtilities.doubleInRange(siteParcel.temperature, 32, 90) ||
 				   SCUBALogUtilities.doubleInRange(siteParcel.minDepth, 45, 300) || SCUBALogUtilities.doubleInRange(siteParcel.maxDepth, 45, 300) || SCUBALogUtilities.doubleInRange(siteParcel.avgDepth, 45, 300)) {
 			// if the temperature is between 32 and 90 it's imperial, or if the depth is over 45, it's more likely to be imperial than metric
-			guessedSiteMeasure = 1;	// imperial
+			guessedSiteMeasure = SCUBALogGlobals.MEASURE_IMPERIAL;
 			evidence = " imperial sized values";
 		} else if (SCUBALogUtilities.doubleInRange(siteParcel.temperature, 0, 31) ||
 				   SCUBALogUtilities.doubleInRange(siteParcel.minDepth, 3, 10) || SCUBALogUtilities.doubleInRange(siteParcel.maxDepth, 3, 10) || SCUBALogUtilities.doubleInRange(siteParcel.avgDepth, 3, 10)) {
 			// if temperature is under 32 or the depth is between 3 and 10 it is most likely metric 
-			guessedSiteMeasure = 2;	// metric
+			guessedSiteMeasure = SCUBALogGlobals.MEASURE_METRIC;
 			evidence = " metric sized values";
 		}
 		
 		boolean success = false;	// assume we can't guess
 		// guessed on something
-		if (guessedSiteMeasure != 0) {
+		if (guessedSiteMeasure != SCUBALogGlobals.MEASURE_UNKNOWN) {
 			// put the system of measurement into the parcel's measureIn, so we can save it to the database for future reference
 			siteParcel.measureIn = guessedSiteMeasure;
 			success = true;	// able to guess
@@ -348,7 +348,7 @@ public class SCUBALogSiteUtilities {
 			siteParcel.maxDepth = SCUBALogUtilities.removeUnits(siteParcel.maxDepth);
 			siteParcel.avgDepth = SCUBALogUtilities.removeUnits(siteParcel.avgDepth);
 			String guess = String.format("Guessing this site's units are %s based on the site having some %s.",
-					guessedSiteMeasure == 1 ? "imperial" : "metric", evidence);
+					guessedSiteMeasure == SCUBALogGlobals.MEASURE_IMPERIAL ? "imperial" : "metric", evidence);
 			utility.makeToast(guess, Toast.LENGTH_LONG);
 		} else {
 			// Nothing is saved when no guess is made, so this toast shows every time such a site
