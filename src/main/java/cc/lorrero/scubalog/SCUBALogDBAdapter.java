@@ -318,7 +318,7 @@ public class SCUBALogDBAdapter
 				// Time-out is the dive's date value with time-in swapped for time-out. Example:
 				// date 5000, time_in 600, time_out 645 gives 5045. The 24-hour window below is
 				// measured between these values.
-				theTimeOut = (int) c.getInt(dateAndTimeInColumnIndex) - c.getInt(timeInColumnIndex) +
+				theTimeOut = c.getInt(dateAndTimeInColumnIndex) - c.getInt(timeInColumnIndex) +
 							c.getInt(timeOutColumnIndex);
 				int theExposureO2 = c.getInt(exposureO2ColumnIndex);
 				currentExposureO2 += theExposureO2;
@@ -409,7 +409,7 @@ public class SCUBALogDBAdapter
 					currentCDT += c.getInt(actualBottomTimeColumnIndex);
 					cv.put("cumulative_dive_time", currentCDT);
 					
-					theTimeOut = (int) c.getInt(dateAndTimeInColumnIndex) - c.getInt(timeInColumnIndex) +
+					theTimeOut = c.getInt(dateAndTimeInColumnIndex) - c.getInt(timeInColumnIndex) +
 							c.getInt(timeOutColumnIndex);
 					int theExposureO2 = c.getInt(exposureO2ColumnIndex);
 					currentExposureO2 += theExposureO2;
