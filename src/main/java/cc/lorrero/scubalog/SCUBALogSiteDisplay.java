@@ -210,9 +210,9 @@ public class SCUBALogSiteDisplay extends Activity {
 			// The value is the full display width. A tap right of 75% of it goes to the next site,
 			// left of 25% to the previous one, and the middle half returns false. E.g. at width
 			// 480: x > 360 next, x < 120 previous.
-			int quarterScreenWidth = utility.getDisplayWidth();
+			int screenWidth = utility.getDisplayWidth();
 			boolean retval = true;
-			if (ev.getX() > quarterScreenWidth * .75) {
+			if (ev.getX() > screenWidth * .75) {
 				// The new number is stored only after the load succeeds, so at either end the
 				// current site stays shown.
 				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() + 1)) {
@@ -220,7 +220,7 @@ public class SCUBALogSiteDisplay extends Activity {
 				} else {
 					utility.makeToast("This is the last site", Toast.LENGTH_SHORT);
 				}
-			} else if (ev.getX() < quarterScreenWidth * .25) {
+			} else if (ev.getX() < screenWidth * .25) {
 				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() - 1)) {
 					siteUtility.setDBSiteNumber(siteUtility.getDBSiteNumber() - 1);
 				} else {

@@ -583,13 +583,13 @@ public class SCUBALogSiteUtilities {
 		}
 		description += ".";
 		// see if there's a latitude and/or longitude. If so, stick those at the end.
-		double[] field2 = utility.getLatLongFields(R.id.site_latitude, R.id.site_longitude);
+		double[] latLong = utility.getLatLongFields(R.id.site_latitude, R.id.site_longitude);
 		// Coordinates are appended only when getLatLongFields accepts both fields.
-		if (field2 != null) {
+		if (latLong != null) {
 			description += "Latitude ";
-			description += SCUBALogUtilities.formatLatLong(field2[0]);
+			description += SCUBALogUtilities.formatLatLong(latLong[0]);
 			description += ", Longitude ";
-			description += SCUBALogUtilities.formatLatLong(field2[1]);
+			description += SCUBALogUtilities.formatLatLong(latLong[1]);
 			description += ".";
 		}
 		return description;		
