@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Gallery;
+import android.widget.Toast;
 
 /**
  * Shows one site with its photo gallery and a photo dialog. Double taps near the left or right
@@ -46,7 +48,7 @@ public class SCUBALogSiteDisplay extends Activity {
 		siteUtility = new SCUBALogSiteUtilities(this, utility, getIntent());
 
 		// If the site cannot be loaded, the activity closes at once.
-		if (!siteUtility.setInitialValues(28, getIntent(), false)) {
+		if (!siteUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, getIntent(), false)) {
 			finish();
 		}
 	}
@@ -62,7 +64,7 @@ public class SCUBALogSiteDisplay extends Activity {
 		gallery.setAdapter(new SCUBALogPhotosAdapter(this));
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				v.performHapticFeedback(1);
+				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				showImageDialog(position);
 			}
 		});
@@ -106,9 +108,9 @@ public class SCUBALogSiteDisplay extends Activity {
 				else
 					// External site, so pass the whole deal over
 					nextIntent.putExtra("cc.lorrero.scubalog.site_parcel", siteUtility.makeSiteParcel());
-				// Request 26: on RESULT_OK, onActivityResult reloads this display from the
+				// ACTIVITY_SITE_EDIT: on RESULT_OK, onActivityResult reloads this display from the
 				// returned intent.
-				startActivityForResult(nextIntent, 26);
+				startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_SITE_EDIT);
 			break;
 			case R.id.SiteDeleteItem:
 				nextIntent = new Intent();
@@ -123,8 +125,8 @@ public class SCUBALogSiteDisplay extends Activity {
 				nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogSiteEdit");
 				nextIntent.putExtra("cc.lorrero.scubalog.db_site_number", 0);
 				nextIntent.putExtra("cc.lorrero.scubalog.site_parcel", siteUtility.makeSiteParcel());
-				// Request 25: when the copy returns RESULT_OK, this display closes too.
-				startActivityForResult(nextIntent, 25);
+				// ACTIVITY_SITE_ADD: when the copy returns RESULT_OK, this display closes too.
+				startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_SITE_ADD);
 			break;
 			case R.id.SiteSendWebPageItem:
 				siteUtility.sendSite(siteUtility.makeSiteParcel());
@@ -142,7 +144,7 @@ public class SCUBALogSiteDisplay extends Activity {
 			case R.id.SiteHelpItem:
 				nextIntent = new Intent();
 				nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogHelp");
-				nextIntent.putExtra("cc.lorrero.scubalog.helpfor", 3);
+				nextIntent.putExtra("cc.lorrero.scubalog.helpfor", SCUBALogHelp.HELP_SITE);
 				startActivity(nextIntent);
 			break;
 			default:
@@ -208,21 +210,21 @@ public class SCUBALogSiteDisplay extends Activity {
 			// The value is the full display width. A tap right of 75% of it goes to the next site,
 			// left of 25% to the previous one, and the middle half returns false. E.g. at width
 			// 480: x > 360 next, x < 120 previous.
-			int quarterScreenWidth = utility.getDisplayWidth();
+			int screenWidth = utility.getDisplayWidth();
 			boolean retval = true;
-			if (ev.getX() > quarterScreenWidth * .75) {
+			if (ev.getX() > screenWidth * .75) {
 				// The new number is stored only after the load succeeds, so at either end the
 				// current site stays shown.
-				if (siteUtility.setInitialValuesFromDBForSiteNumber(28, siteUtility.getDBSiteNumber() + 1)) {
+				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() + 1)) {
 					siteUtility.setDBSiteNumber(siteUtility.getDBSiteNumber() + 1);
 				} else {
-					utility.makeToast("This is the last site", 0);
+					utility.makeToast("This is the last site", Toast.LENGTH_SHORT);
 				}
-			} else if (ev.getX() < quarterScreenWidth * .25) {
-				if (siteUtility.setInitialValuesFromDBForSiteNumber(28, siteUtility.getDBSiteNumber() - 1)) {
+			} else if (ev.getX() < screenWidth * .25) {
+				if (siteUtility.setInitialValuesFromDBForSiteNumber(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, siteUtility.getDBSiteNumber() - 1)) {
 					siteUtility.setDBSiteNumber(siteUtility.getDBSiteNumber() - 1);
 				} else {
-					utility.makeToast("This is the first site", 0);
+					utility.makeToast("This is the first site", Toast.LENGTH_SHORT);
 				}
 			} else {
 				retval = false;
@@ -239,7 +241,7 @@ public class SCUBALogSiteDisplay extends Activity {
 		// Built once and reused. Activity.showDialog calls onCreateDialog only on first use of an
 		// id, so photoDialog must exist before that call.
 		if (photoDialog == null) {
-			photoDialog = utility.buildPhotoDialog(28);
+			photoDialog = utility.buildPhotoDialog(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY);
 		}
 		selectedPhotoPosition = imageIndex;
 		showDialog(PHOTO_DIALOG_ID);
@@ -275,14 +277,14 @@ public class SCUBALogSiteDisplay extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-			case 25: // finishing after a copy
+			case SCUBALogGlobals.ACTIVITY_SITE_ADD: // finishing after a copy
 				if (resultCode == RESULT_OK) {
 					finish(); // finish on return
 				}
 			break;
-			case 26: // after returning from an edit
+			case SCUBALogGlobals.ACTIVITY_SITE_EDIT: // after returning from an edit
 				if (resultCode == RESULT_OK) {
-					siteUtility.setInitialValues(28, intent, false);
+					siteUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_SITE_DISPLAY, intent, false);
 				}
 			break;
 		}
