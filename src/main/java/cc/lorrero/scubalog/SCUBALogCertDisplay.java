@@ -43,9 +43,7 @@ public class SCUBALogCertDisplay extends Activity {
     setContentView(R.layout.certification_display);
     setClickListeners();
 
-    // The same 19 is passed in onDoubleTap(), showImageDialog() and onActivityResult(); keep them
-    // matching.
-    int tabContext = 19;
+    int tabContext = SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY;
     photoDialog = null;  // We lazy-allocate this one
     utility = new SCUBALogUtilities( this, getIntent());
     certificationUtility = new SCUBALogCertUtilities( this,
@@ -108,8 +106,7 @@ public class SCUBALogCertDisplay extends Activity {
           i.putExtra( "cc.lorrero.scubalog.db_certification_number",
                       certificationUtility.getDBCertificationNumber());
         }
-	      // Request codes 18 (edit) and 17 (copy) are matched in onActivityResult().
-	      startActivityForResult( i, 18);
+	      startActivityForResult( i, SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT);
         break;
       case R.id.CertificationCopyItem:
         i = new Intent();
@@ -119,7 +116,7 @@ public class SCUBALogCertDisplay extends Activity {
         i.putExtra( "cc.lorrero.scubalog.db_certification_number", 0);
 	      i.putExtra( "cc.lorrero.scubalog.copy_certification_number",
                     certificationUtility.getDBCertificationNumber());
-	      startActivityForResult( i, 17);
+	      startActivityForResult( i, SCUBALogGlobals.ACTIVITY_CERTIFICATION_ADD);
         break;
       case R.id.CertificationDeleteItem:
         // Rather than modifying the database ourselves, we defer to the calling program
@@ -135,7 +132,7 @@ public class SCUBALogCertDisplay extends Activity {
         i = new Intent();
         i.setClassName( "cc.lorrero.scubalog",
                         "cc.lorrero.scubalog.SCUBALogHelp");
-        i.putExtra("cc.lorrero.scubalog.helpfor", 2);
+        i.putExtra("cc.lorrero.scubalog.helpfor", SCUBALogHelp.HELP_DIVER);
         startActivity(i);
         break;
       default:
@@ -217,7 +214,7 @@ public class SCUBALogCertDisplay extends Activity {
         // the the page to move to the next certification in the order displayed
         // in the list, so we do that even though the naming is messed up
         if ( certificationUtility.setInitialValuesForCertificationNumber(
-                       19,
+                       SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY,
                        certificationUtility.getDBCertificationNumber() + 1)) {
           certificationUtility.setDBCertificationNumber(
                        certificationUtility.getDBCertificationNumber() + 1);
@@ -229,7 +226,7 @@ public class SCUBALogCertDisplay extends Activity {
         // Double-tapping on the left side of the activity moves to the
         // previous certification
         if ( certificationUtility.setInitialValuesForCertificationNumber(
-                        19,
+                        SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY,
                         certificationUtility.getDBCertificationNumber() - 1)) {
           certificationUtility.setDBCertificationNumber(
                         certificationUtility.getDBCertificationNumber() - 1);
@@ -254,7 +251,7 @@ public class SCUBALogCertDisplay extends Activity {
     // Built once and reused. The position is stored before showDialog() so onPrepareDialog() loads
     // the right photo.
     if ( photoDialog == null ) {
-      photoDialog = utility.buildPhotoDialog(19);
+      photoDialog = utility.buildPhotoDialog(SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY);
     }
     selectedPhotoPosition = position;
     showDialog( PHOTO_DIALOG_ID);
@@ -298,19 +295,19 @@ public class SCUBALogCertDisplay extends Activity {
     super.onActivityResult( requestCode, resultCode, i);
     switch ( requestCode) {
       
-    case 18:
+    case SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT:
       if ( resultCode == RESULT_OK ) {
         // Edit results reload the display from the returned Intent; other result codes leave it
         // unchanged.
-        certificationUtility.setInitialValues( 19, i, false);
+        certificationUtility.setInitialValues( SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY, i, false);
       }
       break;
       
-    case 17:
+    case SCUBALogGlobals.ACTIVITY_CERTIFICATION_ADD:
       if ( resultCode == RESULT_OK ) {
         // A new certification was created
         SCUBALogGlobals.numberOfCertifications++;
-	      certificationUtility.setInitialValues( 19, i, false);
+	      certificationUtility.setInitialValues( SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY, i, false);
       }
       break;
     }

@@ -65,7 +65,7 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
     	certificationUtility = new SCUBALogCertUtilities(this, utility, getIntent());
     	// This fails when a positive certification number is given but no such row exists; the
     	// activity then ends with RESULT_CANCELED.
-    	if(!certificationUtility.setInitialValues(18, getIntent(), true)){
+    	if(!certificationUtility.setInitialValues(SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT, getIntent(), true)){
     		utility.makeToast("ERROR: No certification information provided. Contact the SCUBA Log developer with a bug report.", Toast.LENGTH_LONG);
     		setResult(RESULT_CANCELED);
     		// finish() does not return, so the else branch keeps the focus target from being set
@@ -152,7 +152,7 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
 		boolean retVal = true;
 		switch (item.getItemId()) {
 		case R.id.HelpItem:
-			utility.showHelp(2);
+			utility.showHelp(SCUBALogHelp.HELP_DIVER);
 			break;
 		default:
 			retVal = super.onOptionsItemSelected(item);
@@ -178,13 +178,11 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
 		switch (v.getId()) {
 		// Card image buttons (add, take, delete)
 		case R.id.certification_card_add_photo:
-			// Request codes 23/24 (card image), 5/6 (gallery) and 11 (drawing) must match the
-			// cases in onActivityResult.
-			utility.selectPhoto(23, v);
+			utility.selectPhoto(SCUBALogGlobals.ACTIVITY_SELECT_CCARD_PHOTO, v);
 			idOfViewToFocus = R.id.certification_dive_shop;
 			break;
 		case R.id.certification_card_take_photo:
-			utility.takePhoto(24, v);
+			utility.takePhoto(SCUBALogGlobals.ACTIVITY_TAKE_CCARD_PHOTO, v);
 			idOfViewToFocus = R.id.certification_dive_shop;
 			break;
 		case R.id.certification_card_delete_photo:
@@ -192,16 +190,16 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
 			break;
 		// Photo gallery add/take/remove
 		case R.id.certification_add_photo:
-			utility.selectPhoto(5, v);
+			utility.selectPhoto(SCUBALogGlobals.ACTIVITY_SELECT_PHOTO, v);
 			idOfViewToFocus = R.id.certification_notes;
 			break;
 		case R.id.certification_take_photo:
-			utility.takePhoto(6, v);
+			utility.takePhoto(SCUBALogGlobals.ACTIVITY_TAKE_PHOTO, v);
 			idOfViewToFocus = R.id.certification_notes;
 			break;
 		// Drawing added to the photo gallery
 		case R.id.certification_do_drawing:
-			utility.getDrawingAndSave(11, false, v);
+			utility.getDrawingAndSave(SCUBALogGlobals.ACTIVITY_GET_DRAWING, false, v);
 			idOfViewToFocus = R.id.certification_notes;
 			break;
 		// Save (to database) & Cancel (i.e. abort editing)
@@ -273,12 +271,10 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
 			showDialog(DATE_DIALOG_ID);
 			break;
 		case R.id.certification_instructor:
-			// Request codes 21 (instructor) and 22 (dive shop) select the target field in
-			// onActivityResult.
-			utility.selectContact(21);
+			utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_INSTRUCTOR_CONTACT);
 			break;
 		case R.id.certification_dive_shop:
-			utility.selectContact(22);
+			utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_DIVE_SHOP_CONTACT);
 			break;
 		default:
 			// Returning false lets the view's normal long-click handling run.
@@ -292,7 +288,7 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
 		  // The photo dialog is built once and reused. onCreateDialog hands back this same
 		  // instance.
 		  if(photoDialog == null)
-			  photoDialog = utility.buildPhotoDialog(18);
+			  photoDialog = utility.buildPhotoDialog(SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT);
 			selectedPhotoPosition = imageNumber;
 			showDialog(PHOTO_DIALOG_ID);
 	  }
@@ -388,32 +384,32 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
 	      switch (requestCode) {
 	      // These request codes are the ones passed to the utility calls in myClickHandler and
 	      // onLongClick.
-	      case 11:
+	      case SCUBALogGlobals.ACTIVITY_GET_DRAWING:
 	    	  if (resultCode == Activity.RESULT_OK)
 	    		  utility.addImageToGallery(utility.saveBitmapToMedia(utility.extractBitmapFromIntent(returnedIntent, "cc.lorrero.draw.bitmap_drawing")), R.id.certification_photos, true);
 	    	  break;
-	      case 5:
+	      case SCUBALogGlobals.ACTIVITY_SELECT_PHOTO:
 	    	  if (resultCode == Activity.RESULT_OK)
 	    		  utility.addImageToGallery(returnedIntent.getData(), R.id.certification_photos, true);
 	          break;
-	      case 6:
-	    	  // Only the gallery camera (6) reports a failure. A cancelled card-image capture (24)
-	    	  // is silently ignored.
+	      case SCUBALogGlobals.ACTIVITY_TAKE_PHOTO:
+	    	  // Only the gallery camera reports a failure. A cancelled card-image capture is
+	    	  // silently ignored.
 	    	  if (resultCode == Activity.RESULT_OK) 
 	    		  utility.saveCameraFileToMediaAndGallery(R.id.certification_photos);
 	    	  else
 	    		  utility.makeToast("Sorry, your camera did not save the photo", Toast.LENGTH_LONG);
 	          break;
-	      case 23:
+	      case SCUBALogGlobals.ACTIVITY_SELECT_CCARD_PHOTO:
 	    	  if (resultCode == Activity.RESULT_OK)
 	    		  utility.setScaledBitmapView(returnedIntent.getData(), R.id.certification_card_image);
 	    	  break;
-	      case 24:
+	      case SCUBALogGlobals.ACTIVITY_TAKE_CCARD_PHOTO:
 	    	  if (resultCode == Activity.RESULT_OK)
 	    		  utility.saveCameraFileToMediaAndBitmapView(R.id.certification_card_image);
 	    	  break;
-	      case 21:
-	      case 22:
+	      case SCUBALogGlobals.ACTIVITY_SELECT_INSTRUCTOR_CONTACT:
+	      case SCUBALogGlobals.ACTIVITY_SELECT_DIVE_SHOP_CONTACT:
 	          if (resultCode == Activity.RESULT_OK) {
 	            Uri contactData = returnedIntent.getData();
 	            // managedQuery ties the cursor to this activity's lifecycle, so it is not closed
@@ -422,9 +418,9 @@ public class SCUBALogCertEdit extends Activity implements View.OnFocusChangeList
 	            if (c.moveToFirst()) {
 	              // getColumnIndexOrThrow throws if the returned row has no DISPLAY_NAME column.
 	              String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
-	              if(requestCode == 22)
+	              if(requestCode == SCUBALogGlobals.ACTIVITY_SELECT_DIVE_SHOP_CONTACT)
 	            	  utility.setTextField(R.id.certification_dive_shop, name);
-	              else if (requestCode == 21)
+	              else if (requestCode == SCUBALogGlobals.ACTIVITY_SELECT_INSTRUCTOR_CONTACT)
 	            	  utility.setTextField(R.id.certification_instructor, name);
 	            }
 	          }
