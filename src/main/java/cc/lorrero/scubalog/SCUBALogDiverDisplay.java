@@ -118,8 +118,7 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 		case R.id.DiverEditItem:
 			nextIntent = new Intent();
 			nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogDiverEdit");
-			// Request code 16 is matched in onActivityResult to reload the diver fields.
-			startActivityForResult(nextIntent, 16);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_DIVER_EDIT);
 			break;				
 
 		case R.id.DiverSendWebPageItem:
@@ -131,7 +130,7 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 			break;                  
 	
 		case R.id.DiverHelpItem:
-			utility.showHelp(2);
+			utility.showHelp(SCUBALogHelp.HELP_DIVER);
 			break;
 			
 		default:
@@ -149,7 +148,7 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 		nextIntent = new Intent();
 		nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogCertDisplay");
 		nextIntent.putExtra("cc.lorrero.scubalog.db_certification_number", certificationNumber);
-		startActivityForResult(nextIntent, 19);
+		startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY);
 	}
 
 	/* Selection of contact via click */
@@ -195,13 +194,13 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 			nextIntent = new Intent();
 			nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogCertDisplay");
 			nextIntent.putExtra("cc.lorrero.scubalog.db_certification_number", certificationNumber);
-			startActivityForResult(nextIntent, 19);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY);
 			break;
 		case 1:     // Edit
 			nextIntent = new Intent();
 			nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogCertEdit");
 			nextIntent.putExtra("cc.lorrero.scubalog.db_certification_number", certificationNumber);
-			startActivityForResult(nextIntent, 18);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT);
 			break; 
 		case 2:     // Copy
 			nextIntent = new Intent();
@@ -210,7 +209,7 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 			// the copy number.
 			nextIntent.putExtra("cc.lorrero.scubalog.db_certification_number", 0);
 			nextIntent.putExtra("cc.lorrero.scubalog.copy_certification_number", certificationNumber);
-			startActivityForResult(nextIntent, 17);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_CERTIFICATION_ADD);
 			break; 
 		case 3:     // Delete
 			deleteCertification(certificationNumber);
@@ -254,7 +253,7 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 
 		switch (requestCode) {
 
-		case 16:    // Edit diver details
+		case SCUBALogGlobals.ACTIVITY_DIVER_EDIT:    // Edit diver details
 			// The text fields are only refreshed when the edit was saved. The certification list
 			// is always reloaded because the edit screen opens the certification editor itself.
 			if (resultCode == Activity.RESULT_OK) {
@@ -263,14 +262,14 @@ public class SCUBALogDiverDisplay extends Activity implements View.OnClickListen
 			diverUtility.loadCertifications();
 			setClickListeners();
 			break;
-		case 17:    // Copy certification
-		case 18:    // Edit certification
+		case SCUBALogGlobals.ACTIVITY_CERTIFICATION_ADD:    // Copy certification
+		case SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT:    // Edit certification
 			if (resultCode == Activity.RESULT_OK) {
 				diverUtility.loadCertifications();
 				setClickListeners();
 			}
 			break;
-		case 19:    // Display certification
+		case SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY:    // Display certification
 			if (resultCode == Activity.RESULT_OK) {
 				// A missing extra gives -1, and only numbers above 0 are treated as a delete
 				// request.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,9 +112,8 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 
 	private void saveDiversDetails() {
 
-		// Mode 0 is Context.MODE_PRIVATE. The keys must match those read in
-		// SCUBALogDiverUtilities.setInitialValues.
-		SharedPreferences diversDetails = getSharedPreferences("SCUBALogDiverDetails", 0);
+		// The keys must match those read in SCUBALogDiverUtilities.setInitialValues.
+		SharedPreferences diversDetails = getSharedPreferences("SCUBALogDiverDetails", Context.MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = diversDetails.edit();
 
 		preferencesEditor.putString("diver_name", utility.getTextField(R.id.diver_name));
@@ -180,7 +180,7 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 		switch (item.getItemId())
 		{
 		case R.id.DiverHelpItem:
-			utility.showHelp(2);
+			utility.showHelp(SCUBALogHelp.HELP_DIVER);
 			break;
 
 		default:
@@ -200,10 +200,10 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 		// The last line is the "Add certification" entry
 		if (certificationNumber == (SCUBALogGlobals.numberOfCertifications + 1)) {
 			nextIntent.putExtra("cc.lorrero.scubalog.db_certification_number", 0);
-			startActivityForResult(nextIntent, 17);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_CERTIFICATION_ADD);
 		} else {
 			nextIntent.putExtra("cc.lorrero.scubalog.db_certification_number", certificationNumber);
-			startActivityForResult(nextIntent, 18);
+			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT);
 		}
 	}
 
@@ -230,14 +230,13 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 
 		switch (v.getId()) {
 		case R.id.diver_name:
-			// Request codes 13 to 15 are mapped back to the matching field in onActivityResult.
-			utility.selectContact(13);
+			utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_DIVER_CONTACT);
 			break;
 		case R.id.contact_name:
-			utility.selectContact(14);
+			utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_CONTACT_CONTACT);
 			break;
 		case R.id.doctor_name:
-			utility.selectContact(15);
+			utility.selectContact(SCUBALogGlobals.ACTIVITY_SELECT_DOCTOR_CONTACT);
 			break;
 		case R.id.date_of_birth:
 			// showDialog builds the dialog once through onCreateDialog and then reuses it.
@@ -286,9 +285,9 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 
 		switch (requestCode) {
 
-		case 13:    // Diver contact
-		case 14:    // Emergency contact
-		case 15:    // Doctor contact
+		case SCUBALogGlobals.ACTIVITY_SELECT_DIVER_CONTACT:    // Diver contact
+		case SCUBALogGlobals.ACTIVITY_SELECT_CONTACT_CONTACT:    // Emergency contact
+		case SCUBALogGlobals.ACTIVITY_SELECT_DOCTOR_CONTACT:    // Doctor contact
 			if (resultCode == Activity.RESULT_OK) {
 				uri = returnedIntent.getData();
 				name = null;
@@ -297,19 +296,19 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 				c = managedQuery(uri, null, null, null, null);
 				if (c.moveToFirst()) {
 					name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
-					if (requestCode == 13) {
+					if (requestCode == SCUBALogGlobals.ACTIVITY_SELECT_DIVER_CONTACT) {
 						utility.setTextField(R.id.diver_name, name);
-					} else if (requestCode == 14) {
+					} else if (requestCode == SCUBALogGlobals.ACTIVITY_SELECT_CONTACT_CONTACT) {
 						utility.setTextField(R.id.contact_name, name);
-					} else if (requestCode == 15) {
+					} else if (requestCode == SCUBALogGlobals.ACTIVITY_SELECT_DOCTOR_CONTACT) {
 						utility.setTextField(R.id.doctor_name, name);
 					}
 				}
 			}
 			break;
 
-		case 17:    // Add certification
-		case 18:    // Edit certification
+		case SCUBALogGlobals.ACTIVITY_CERTIFICATION_ADD:    // Add certification
+		case SCUBALogGlobals.ACTIVITY_CERTIFICATION_EDIT:    // Edit certification
 			// The list is reloaded whatever the result, and the new rows need their listeners
 			// attached again.
 			diverUtility.loadCertifications();

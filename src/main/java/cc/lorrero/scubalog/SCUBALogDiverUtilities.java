@@ -35,7 +35,7 @@ public class SCUBALogDiverUtilities {
 	public void setInitialValues() {
 
 		/* Grab access to the shared preferences */
-		SharedPreferences diversDetails = theActivity.getSharedPreferences("SCUBALogDiverDetails", 0);
+		SharedPreferences diversDetails = theActivity.getSharedPreferences("SCUBALogDiverDetails", Context.MODE_PRIVATE);
 
 		utility.setTextField(R.id.diver_name, diversDetails.getString("diver_name", null));
 		utility.setTextField(R.id.contact_name, diversDetails.getString("contact_name", null));
@@ -160,9 +160,8 @@ public class SCUBALogDiverUtilities {
 			if (diverName == null) {
 				utility.makeToast("Could not create web page for diver", Toast.LENGTH_LONG);
 			} else {
-				// Runs on the UI thread after the background work has finished. Request code 20 is
-				// passed on to sendWebPages.
-				utility.sendWebPages(emailAttachments,"Diver details for " + diverName, 20);
+				// Runs on the UI thread after the background work has finished.
+				utility.sendWebPages(emailAttachments,"Diver details for " + diverName, SCUBALogGlobals.ACTIVITY_DIVER_SEND_WEB_PAGE);
 			}
 		}
 	}
