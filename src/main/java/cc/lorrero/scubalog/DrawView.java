@@ -292,10 +292,10 @@ class DrawView extends View implements View.OnTouchListener {
     if ( backgroundBitmap != null ) {
       // Using minY and minX here apparently results in cropping the bitmap since the
       // painted area on the Activity is inside the viewspace
-      minY = Math.min( minY, (float)(viewHeight - backgroundBitmap.getHeight()) / 2.0f);
-      minX = Math.min( minX, (float)(viewWidth - backgroundBitmap.getWidth())   / 2.0f);
-      maxY = Math.max( maxY, (float)(viewHeight + backgroundBitmap.getHeight()) / 2.0f);
-      maxX = Math.max( maxX, (float)(viewWidth + backgroundBitmap.getWidth())   / 2.0f);
+      minY = Math.min( minY, (viewHeight - backgroundBitmap.getHeight()) / 2.0f);
+      minX = Math.min( minX, (viewWidth - backgroundBitmap.getWidth())   / 2.0f);
+      maxY = Math.max( maxY, (viewHeight + backgroundBitmap.getHeight()) / 2.0f);
+      maxX = Math.max( maxX, (viewWidth + backgroundBitmap.getWidth())   / 2.0f);
     }
     // The crop box is the union grown by the widest stroke and the padding on each side: contours
     // spanning x 100..300 with stroke 4 and padding 10 give width 228 starting at x 86.
@@ -328,8 +328,8 @@ class DrawView extends View implements View.OnTouchListener {
   private void drawAnyBitmapBackground( Canvas onThisCanvas) {
     if ( backgroundBitmap != null ) {
       // Centers the bitmap in the view: 400x300 in a 480x800 view is drawn at (40, 250).
-      float translateY = ((float)viewHeight - (float)backgroundBitmap.getHeight()) / 2.0f;
-      float translateX = ((float)viewWidth  - (float)backgroundBitmap.getWidth())  / 2.0f;
+      float translateY = (viewHeight - backgroundBitmap.getHeight()) / 2.0f;
+      float translateX = (viewWidth  - backgroundBitmap.getWidth())  / 2.0f;
       Paint p = new Paint();
       onThisCanvas.drawBitmap( backgroundBitmap, translateX, translateY, p);
     }

@@ -22,7 +22,7 @@ public class SCUBALogCertCard extends Activity {
     ImageView image = (ImageView)findViewById(R.id.certification_card_image);
     Intent i = getIntent();
     // With no such extra, b is null and the image view shows nothing.
-    Bitmap b = (Bitmap)i.getParcelableExtra("cc.lorrero.scubalog.image_bitmap");
+    Bitmap b = i.getParcelableExtra("cc.lorrero.scubalog.image_bitmap");
     image.setImageBitmap(b);
   }
 }

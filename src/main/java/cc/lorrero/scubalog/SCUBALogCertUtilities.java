@@ -250,7 +250,7 @@ public class SCUBALogCertUtilities {
 			photoURIsString = null;
 		else {
 			// URIs are joined with "&": a, b, c become "a&b&c".
-			photoURIsString = new String(photoURIs.elementAt(0).toString());
+			photoURIsString = photoURIs.elementAt(0).toString();
 			for(int i=1; i<photoURIs.size(); i++){
 				photoURIsString += "&" + photoURIs.elementAt(i).toString();
 			}

@@ -113,7 +113,7 @@ public class SCUBALogDiverUtilities {
 
 		// Page building runs off the UI thread. It uses the certification count from the last
 		// load.
-		new MakeDiverWebPages().execute(new SCUBALogDBAdapter[]{diveDB});
+		new MakeDiverWebPages().execute(diveDB);
 
 	}
 
