@@ -90,11 +90,11 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 	 * re-run after each reload because the rows are new views.
 	 */
 	private void setClickListeners() {
-		int certificationNumber;
+		int i;
 		LinearLayout certificationsList = (LinearLayout)this.findViewById(R.id.certification_list);
 		int numberOfCertifications = certificationsList.getChildCount();
-		for (certificationNumber = 0; certificationNumber < numberOfCertifications; certificationNumber++) {
-			LinearLayout certificationLine = (LinearLayout)certificationsList.getChildAt(certificationNumber);
+		for (i = 0; i < numberOfCertifications; i++) {
+			LinearLayout certificationLine = (LinearLayout)certificationsList.getChildAt(i);
 			certificationLine.setClickable(true);
 			certificationLine.setOnClickListener(this);
 		}
