@@ -224,13 +224,13 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
             case R.id.HelpItem:
                 Intent helpIntent = new Intent();
                 helpIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogHelp");
-                helpIntent.putExtra("cc.lorrero.scubalog.helpfor", 0);
+                helpIntent.putExtra("cc.lorrero.scubalog.helpfor", SCUBALogHelp.HELP_MAIN);
                 startActivity(helpIntent);
                 return true;
             case R.id.PreferencesItem:
                 Intent prefsIntent = new Intent();
                 prefsIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogPreferences");
-                startActivityForResult(prefsIntent,100);
+                startActivityForResult(prefsIntent,SCUBALogGlobals.ACTIVITY_PREFERENCES);
                 return true;
             case R.id.ExportItem:
                 exportDBFile();
@@ -257,7 +257,7 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
                 in2.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogDiveEdit");
                 in2.putExtra("cc.lorrero.scubalog.db_dive_number", 0);
                 in2.putExtra("cc.lorrero.scubalog.need_to_locate", SCUBALogGlobals.useGPS);
-                startActivityForResult(in2, 0);
+                startActivityForResult(in2, SCUBALogGlobals.ACTIVITY_DIVE_ADD);
                 break;
 
             case R.id.dive_sites:
@@ -348,7 +348,7 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode) {
-            case 0:
+            case SCUBALogGlobals.ACTIVITY_DIVE_ADD:
                 // Returning from dive edit activity, go to Dive List
                 if (resultCode == Activity.RESULT_OK) {
                     Intent in1 = new Intent();
@@ -453,9 +453,9 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
             in4.putExtra(Intent.EXTRA_STREAM, tempDBFileURI);
             if (app != null) {
                 in4.setPackage(app);
-                startActivityForResult(in4, 40);
+                startActivityForResult(in4, SCUBALogGlobals.ACTIVITY_EXPORT);
             } else {
-                startActivityForResult(Intent.createChooser(in4, "Export to ..."), 40);
+                startActivityForResult(Intent.createChooser(in4, "Export to ..."), SCUBALogGlobals.ACTIVITY_EXPORT);
             }
         }
     }

@@ -25,7 +25,7 @@ public class SCUBALogHelp extends TabActivity {
 		setContentView(R.layout.help);
 		Intent theIntent = getIntent();
 		// A missing extra gives 0, so the main help page is shown.
-		int helpFor = theIntent.getIntExtra("cc.lorrero.scubalog.helpfor",0);
+		int helpFor = theIntent.getIntExtra("cc.lorrero.scubalog.helpfor",HELP_MAIN);
 		
 		Resources res = getResources(); // Resource object to get Drawables
 		TabHost tabHost = getTabHost();  // The activity TabHost

@@ -415,7 +415,7 @@ public class SCUBALogUtilities
 		// again by ID.
 		View photo = factory.inflate(R.layout.image_dialog, (ViewGroup) theActivity.findViewById(R.id.photo_dialog_root));
 		
-		if (forActivity == 19)
+		if (forActivity == SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY)
 		{
 			// No delete button for the buddy signature
 			LinearLayout photoLayout = (LinearLayout) photo.findViewById(R.id.photo_dialog_buttons);
@@ -423,7 +423,7 @@ public class SCUBALogUtilities
 			photoLayout.removeView(deleteButton);
 		}
 		
-		if (forActivity == 3 || forActivity == 28)
+		if (forActivity == SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY || forActivity == SCUBALogGlobals.ACTIVITY_SITE_DISPLAY)
 			((Button) photo.findViewById(R.id.photo_delete)).setText("Share");
 	
 		AlertDialog.Builder imageDialogBuilder = new AlertDialog.Builder(theActivity);
