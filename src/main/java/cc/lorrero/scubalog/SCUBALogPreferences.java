@@ -167,25 +167,25 @@ public class SCUBALogPreferences extends Activity implements RadioGroup.OnChecke
 	public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 		switch (checkedId) {
 			case R.id.measure_in_imperial:
-				SCUBALogGlobals.defaultMeasure = 1;
+				SCUBALogGlobals.defaultMeasure = SCUBALogGlobals.MEASURE_IMPERIAL;
 				break;
 			case R.id.measure_in_metric:
-				SCUBALogGlobals.defaultMeasure = 2;
+				SCUBALogGlobals.defaultMeasure = SCUBALogGlobals.MEASURE_METRIC;
 				break;
 			case R.id.date_format_international:
-				SCUBALogGlobals.dateFormat = 1;
+				SCUBALogGlobals.dateFormat = SCUBALogGlobals.DATE_FORMAT_INTERNATIONAL;
 				break;
 			case R.id.date_format_us:
-				SCUBALogGlobals.dateFormat = 2;
+				SCUBALogGlobals.dateFormat = SCUBALogGlobals.DATE_FORMAT_US;
 				break;
 			case R.id.lat_long_format_DDD_MM_mmm:
-				SCUBALogGlobals.latLongFormat = 1;
+				SCUBALogGlobals.latLongFormat = SCUBALogGlobals.LATLONG_FORMAT_DDD_MM_mmm;
 				break;
 			case R.id.lat_long_format_DDD_MM_SS:
-				SCUBALogGlobals.latLongFormat = 2;
+				SCUBALogGlobals.latLongFormat = SCUBALogGlobals.LATLONG_FORMAT_DDD_MM_SS;
 				break;
 			case R.id.lat_long_format_DDD_ddd:
-				SCUBALogGlobals.latLongFormat = 3;
+				SCUBALogGlobals.latLongFormat = SCUBALogGlobals.LATLONG_FORMAT_DDD_ddd;
 				break;
 		}
 		// The pressure and weight unit labels follow defaultMeasure, so they are refreshed after

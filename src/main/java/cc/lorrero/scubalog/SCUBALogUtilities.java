@@ -714,9 +714,9 @@ public class SCUBALogUtilities
 	{
 		// Depth conversion uses 0.3048 m to the foot. For example, 100 ft becomes 30.48 m.
 		// Other pairs, including equal units, return the depth unchanged.
-		if (fromMeasure == 1 && toMeasure == 2)
+		if (fromMeasure == SCUBALogGlobals.MEASURE_IMPERIAL && toMeasure == SCUBALogGlobals.MEASURE_METRIC)
 			depth *= 0.3048;
-		else if (fromMeasure == 2 && toMeasure == 1)
+		else if (fromMeasure == SCUBALogGlobals.MEASURE_METRIC && toMeasure == SCUBALogGlobals.MEASURE_IMPERIAL)
 			depth /= 0.3048;
 		return depth;
 	}
@@ -724,9 +724,9 @@ public class SCUBALogUtilities
 	public double convertGasPressure(int fromMeasure, int toMeasure, double pressure)
 	{
 		// Converts psi to bar. For example, 3000 psi becomes about 206.84 bar.
-		if (fromMeasure == 1 && toMeasure == 2)
+		if (fromMeasure == SCUBALogGlobals.MEASURE_IMPERIAL && toMeasure == SCUBALogGlobals.MEASURE_METRIC)
 			pressure *= .0689475728;
-		else if (fromMeasure == 2 && toMeasure == 1)
+		else if (fromMeasure == SCUBALogGlobals.MEASURE_METRIC && toMeasure == SCUBALogGlobals.MEASURE_IMPERIAL)
 			pressure /= .0689475728;
 		return pressure;
 	}
@@ -898,20 +898,20 @@ public class SCUBALogUtilities
 			latLongString = "";
 			break;
 
-		case 2:
+		case SCUBALogGlobals.LATLONG_FORMAT_DDD_MM_SS:
 			// degrees, minutes and seconds
 			latLongString = String.format(Locale.US, "%2s\u00b0 ", signedDegrees);
 			latLongString += String.format(Locale.US, "%2d' ", minutes);
 			latLongString += String.format(Locale.US, "%2d\"", seconds);
 			break;
 
-		case 1:
+		case SCUBALogGlobals.LATLONG_FORMAT_DDD_MM_mmm:
 			// degrees and decimal minutes
 			latLongString = String.format(Locale.US, "%s\u00b0 ", signedDegrees);
 			latLongString += String.format(Locale.US, "%.3f'", partialSeconds);
 			break;
 
-		case 3:
+		case SCUBALogGlobals.LATLONG_FORMAT_DDD_ddd:
 			// decimal degrees
 			latLongString = String.format(Locale.US, "%.3f\u00b0", negative ? -latLong : latLong);
 			break;
@@ -1127,15 +1127,15 @@ public class SCUBALogUtilities
 
 		switch (measureIn) {
 
-		case 0:
+		case SCUBALogGlobals.MEASURE_UNKNOWN:
 			label.setText(currentLabel);
 			break;
 
-		case 1:
+		case SCUBALogGlobals.MEASURE_IMPERIAL:
 			label.setText(currentLabel + " (" + imperial + ")");
 			break;
 
-		case 2:
+		case SCUBALogGlobals.MEASURE_METRIC:
 			label.setText(currentLabel + " (" + metric + ")");
 			break;
 		}
