@@ -243,8 +243,7 @@ public class SCUBALogUtilities
 	{
 		byte[] byteArray = intent.getByteArrayExtra(key);
 		// Decoding returns null when the bytes are not a readable image.
-		final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 	}
 
 	public void saveCameraFileToMediaAndGallery(int addToGalleryID)
