@@ -881,9 +881,9 @@ public class SCUBALogUtilities
 		int totalSeconds = (int) (latLong * 3600);
 		degrees = totalSeconds / 3600;
 		totalSeconds = totalSeconds % 3600;
-		// This is decimal minutes, despite the name. For 12.5125 it is (12.5125 - 12) * 60 =
+		// Decimal minutes. For 12.5125 it is (12.5125 - 12) * 60 =
 		// 30.75, so format 1 prints "12° 30.750'".
-		double partialSeconds = (latLong - degrees) * 60;
+		double decimalMinutes = (latLong - degrees) * 60;
 		minutes = totalSeconds / 60;
 		seconds = totalSeconds % 60;
 		// The sign is printed before the degrees, also when they are 0. Minutes and seconds are
@@ -907,7 +907,7 @@ public class SCUBALogUtilities
 		case SCUBALogGlobals.LATLONG_FORMAT_DDD_MM_mmm:
 			// degrees and decimal minutes
 			latLongString = String.format(Locale.US, "%s\u00b0 ", signedDegrees);
-			latLongString += String.format(Locale.US, "%.3f'", partialSeconds);
+			latLongString += String.format(Locale.US, "%.3f'", decimalMinutes);
 			break;
 
 		case SCUBALogGlobals.LATLONG_FORMAT_DDD_ddd:
@@ -986,19 +986,19 @@ public class SCUBALogUtilities
 
 			// Up to three parts are read as degrees, minutes and seconds. For example "-12 30 45"
 			// gives 12 + 30/60 + 45/3600 = 12.5125, then -12.5125.
-			String[] singleDigits = latLongString.split(" ");
+			String[] degreesMinutesSeconds = latLongString.split(" ");
 
-			if (singleDigits.length < 1 || singleDigits.length > 3)
+			if (degreesMinutesSeconds.length < 1 || degreesMinutesSeconds.length > 3)
 				return 181.0;
 
 			// Parse them
 
 			try {
-				latLong = Double.parseDouble(singleDigits[0]);
-				if (singleDigits.length > 1)
-					latLong += Double.parseDouble(singleDigits[1]) / 60.0;
-				if (singleDigits.length > 2)
-					latLong += Double.parseDouble(singleDigits[2]) / 3600.0;
+				latLong = Double.parseDouble(degreesMinutesSeconds[0]);
+				if (degreesMinutesSeconds.length > 1)
+					latLong += Double.parseDouble(degreesMinutesSeconds[1]) / 60.0;
+				if (degreesMinutesSeconds.length > 2)
+					latLong += Double.parseDouble(degreesMinutesSeconds[2]) / 3600.0;
 			} catch (Exception e) {
 				return 181.0;
 			}
@@ -1206,8 +1206,8 @@ public class SCUBALogUtilities
 
 	public void setDateHint(int viewID)
 	{
-		EditText timeField = (EditText) theActivity.findViewById(viewID);
-		timeField.setHint(SCUBALogGlobals.getDateFormat(theActivity));
+		EditText dateField = (EditText) theActivity.findViewById(viewID);
+		dateField.setHint(SCUBALogGlobals.getDateFormat(theActivity));
 	}
 
 	public void setLatLongHint(int viewID)

@@ -535,8 +535,8 @@ public class SCUBALogWebPage extends Activity {
 			if (photosLinked % 4 == 0)
 				startTableRow(dWP);
 
-			boolean doLink = false;
-			String embedString = SCUBALogUtilities.makeImageData(photoURIs .elementAt(p), theActivity, recordNumber, p, doLink,
+			boolean embedPhoto = false;
+			String embedString = SCUBALogUtilities.makeImageData(photoURIs .elementAt(p), theActivity, recordNumber, p, embedPhoto,
 					emailAttachments);
 
 			if (embedString != null) {
