@@ -243,8 +243,7 @@ public class SCUBALogUtilities
 	{
 		byte[] byteArray = intent.getByteArrayExtra(key);
 		// Decoding returns null when the bytes are not a readable image.
-		final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 	}
 
 	public void saveCameraFileToMediaAndGallery(int addToGalleryID)
@@ -415,7 +414,7 @@ public class SCUBALogUtilities
 		// again by ID.
 		View photo = factory.inflate(R.layout.image_dialog, (ViewGroup) theActivity.findViewById(R.id.photo_dialog_root));
 		
-		if (forActivity == 19)
+		if (forActivity == SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY)
 		{
 			// No delete button for the buddy signature
 			LinearLayout photoLayout = (LinearLayout) photo.findViewById(R.id.photo_dialog_buttons);
@@ -423,7 +422,7 @@ public class SCUBALogUtilities
 			photoLayout.removeView(deleteButton);
 		}
 		
-		if (forActivity == 3 || forActivity == 28)
+		if (forActivity == SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY || forActivity == SCUBALogGlobals.ACTIVITY_SITE_DISPLAY)
 			((Button) photo.findViewById(R.id.photo_delete)).setText("Share");
 	
 		AlertDialog.Builder imageDialogBuilder = new AlertDialog.Builder(theActivity);
@@ -714,9 +713,9 @@ public class SCUBALogUtilities
 	{
 		// Depth conversion uses 0.3048 m to the foot. For example, 100 ft becomes 30.48 m.
 		// Other pairs, including equal units, return the depth unchanged.
-		if (fromMeasure == 1 && toMeasure == 2)
+		if (fromMeasure == SCUBALogGlobals.MEASURE_IMPERIAL && toMeasure == SCUBALogGlobals.MEASURE_METRIC)
 			depth *= 0.3048;
-		else if (fromMeasure == 2 && toMeasure == 1)
+		else if (fromMeasure == SCUBALogGlobals.MEASURE_METRIC && toMeasure == SCUBALogGlobals.MEASURE_IMPERIAL)
 			depth /= 0.3048;
 		return depth;
 	}
@@ -724,9 +723,9 @@ public class SCUBALogUtilities
 	public double convertGasPressure(int fromMeasure, int toMeasure, double pressure)
 	{
 		// Converts psi to bar. For example, 3000 psi becomes about 206.84 bar.
-		if (fromMeasure == 1 && toMeasure == 2)
+		if (fromMeasure == SCUBALogGlobals.MEASURE_IMPERIAL && toMeasure == SCUBALogGlobals.MEASURE_METRIC)
 			pressure *= .0689475728;
-		else if (fromMeasure == 2 && toMeasure == 1)
+		else if (fromMeasure == SCUBALogGlobals.MEASURE_METRIC && toMeasure == SCUBALogGlobals.MEASURE_IMPERIAL)
 			pressure /= .0689475728;
 		return pressure;
 	}
@@ -882,9 +881,9 @@ public class SCUBALogUtilities
 		int totalSeconds = (int) (latLong * 3600);
 		degrees = totalSeconds / 3600;
 		totalSeconds = totalSeconds % 3600;
-		// This is decimal minutes, despite the name. For 12.5125 it is (12.5125 - 12) * 60 =
+		// Decimal minutes. For 12.5125 it is (12.5125 - 12) * 60 =
 		// 30.75, so format 1 prints "12° 30.750'".
-		double partialSeconds = (latLong - degrees) * 60;
+		double decimalMinutes = (latLong - degrees) * 60;
 		minutes = totalSeconds / 60;
 		seconds = totalSeconds % 60;
 		// The sign is printed before the degrees, also when they are 0. Minutes and seconds are
@@ -898,20 +897,20 @@ public class SCUBALogUtilities
 			latLongString = "";
 			break;
 
-		case 2:
+		case SCUBALogGlobals.LATLONG_FORMAT_DDD_MM_SS:
 			// degrees, minutes and seconds
 			latLongString = String.format(Locale.US, "%2s\u00b0 ", signedDegrees);
 			latLongString += String.format(Locale.US, "%2d' ", minutes);
 			latLongString += String.format(Locale.US, "%2d\"", seconds);
 			break;
 
-		case 1:
+		case SCUBALogGlobals.LATLONG_FORMAT_DDD_MM_mmm:
 			// degrees and decimal minutes
 			latLongString = String.format(Locale.US, "%s\u00b0 ", signedDegrees);
-			latLongString += String.format(Locale.US, "%.3f'", partialSeconds);
+			latLongString += String.format(Locale.US, "%.3f'", decimalMinutes);
 			break;
 
-		case 3:
+		case SCUBALogGlobals.LATLONG_FORMAT_DDD_ddd:
 			// decimal degrees
 			latLongString = String.format(Locale.US, "%.3f\u00b0", negative ? -latLong : latLong);
 			break;
@@ -987,19 +986,19 @@ public class SCUBALogUtilities
 
 			// Up to three parts are read as degrees, minutes and seconds. For example "-12 30 45"
 			// gives 12 + 30/60 + 45/3600 = 12.5125, then -12.5125.
-			String[] singleDigits = latLongString.split(" ");
+			String[] degreesMinutesSeconds = latLongString.split(" ");
 
-			if (singleDigits.length < 1 || singleDigits.length > 3)
+			if (degreesMinutesSeconds.length < 1 || degreesMinutesSeconds.length > 3)
 				return 181.0;
 
 			// Parse them
 
 			try {
-				latLong = Double.parseDouble(singleDigits[0]);
-				if (singleDigits.length > 1)
-					latLong += Double.parseDouble(singleDigits[1]) / 60.0;
-				if (singleDigits.length > 2)
-					latLong += Double.parseDouble(singleDigits[2]) / 3600.0;
+				latLong = Double.parseDouble(degreesMinutesSeconds[0]);
+				if (degreesMinutesSeconds.length > 1)
+					latLong += Double.parseDouble(degreesMinutesSeconds[1]) / 60.0;
+				if (degreesMinutesSeconds.length > 2)
+					latLong += Double.parseDouble(degreesMinutesSeconds[2]) / 3600.0;
 			} catch (Exception e) {
 				return 181.0;
 			}
@@ -1127,15 +1126,15 @@ public class SCUBALogUtilities
 
 		switch (measureIn) {
 
-		case 0:
+		case SCUBALogGlobals.MEASURE_UNKNOWN:
 			label.setText(currentLabel);
 			break;
 
-		case 1:
+		case SCUBALogGlobals.MEASURE_IMPERIAL:
 			label.setText(currentLabel + " (" + imperial + ")");
 			break;
 
-		case 2:
+		case SCUBALogGlobals.MEASURE_METRIC:
 			label.setText(currentLabel + " (" + metric + ")");
 			break;
 		}
@@ -1207,8 +1206,8 @@ public class SCUBALogUtilities
 
 	public void setDateHint(int viewID)
 	{
-		EditText timeField = (EditText) theActivity.findViewById(viewID);
-		timeField.setHint(SCUBALogGlobals.getDateFormat(theActivity));
+		EditText dateField = (EditText) theActivity.findViewById(viewID);
+		dateField.setHint(SCUBALogGlobals.getDateFormat(theActivity));
 	}
 
 	public void setLatLongHint(int viewID)
