@@ -99,9 +99,9 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
         SCUBALogUtilities.initializeStaticUtilities(this);
 
         // Construct file paths
-        sdCardFilePath = SCUBALogGlobals.appFilesDir + "/" + "SCUBALog.db";
+        sdCardFilePath = SCUBALogGlobals.appFilesDir + "/" + SCUBALogDBAdapter.DATABASE_NAME;
         sqlLiteDBPath = Environment.getDataDirectory() + "/data/" + getPackageName() +
-                        "/databases/" + "SCUBALog.db";
+                        "/databases/" + SCUBALogDBAdapter.DATABASE_NAME;
 
         // Should the preferences intent be displayed?
         if (SCUBALogGlobals.defaultsSet == -1) {
@@ -441,7 +441,7 @@ public class SCUBALog extends Activity implements DialogInterface.OnClickListene
     }
 
     private void exportToApp(String app) {
-        String tempFilePath = SCUBALogGlobals.temporaryFilesDir + "/" + "SCUBALog.db";
+        String tempFilePath = SCUBALogGlobals.temporaryFilesDir + "/" + SCUBALogDBAdapter.DATABASE_NAME;
         if (!copyFile(sqlLiteDBPath,tempFilePath)) {
             utility.makeToast("ERROR: Could not export SCUBA Log data to an app.", Toast.LENGTH_LONG);
         } else {

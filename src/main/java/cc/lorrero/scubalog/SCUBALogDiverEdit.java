@@ -113,7 +113,7 @@ public class SCUBALogDiverEdit extends Activity implements View.OnFocusChangeLis
 	private void saveDiversDetails() {
 
 		// The keys must match those read in SCUBALogDiverUtilities.setInitialValues.
-		SharedPreferences diversDetails = getSharedPreferences("SCUBALogDiverDetails", Context.MODE_PRIVATE);
+		SharedPreferences diversDetails = getSharedPreferences(SCUBALogGlobals.DIVER_DETAILS_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = diversDetails.edit();
 
 		preferencesEditor.putString("diver_name", utility.getTextField(R.id.diver_name));

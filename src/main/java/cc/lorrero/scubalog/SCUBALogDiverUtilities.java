@@ -35,7 +35,7 @@ public class SCUBALogDiverUtilities {
 	public void setInitialValues() {
 
 		/* Grab access to the shared preferences */
-		SharedPreferences diversDetails = theActivity.getSharedPreferences("SCUBALogDiverDetails", Context.MODE_PRIVATE);
+		SharedPreferences diversDetails = theActivity.getSharedPreferences(SCUBALogGlobals.DIVER_DETAILS_PREFS, Context.MODE_PRIVATE);
 
 		utility.setTextField(R.id.diver_name, diversDetails.getString("diver_name", null));
 		utility.setTextField(R.id.contact_name, diversDetails.getString("contact_name", null));
