@@ -541,7 +541,7 @@ public class SCUBALogDBAdapter
 		// Will separate it when it is fetched
 		if (diveParcel.photos != null && diveParcel.photos.size() != 0)
 		{
-			photoListString = new String(diveParcel.photos.elementAt(0).toString());
+			photoListString = diveParcel.photos.elementAt(0).toString();
 		
 			for (int i = 1; i < diveParcel.photos.size(); i++)
 				photoListString += "&" + diveParcel.photos.elementAt(i).toString();
@@ -1188,7 +1188,7 @@ public class SCUBALogDBAdapter
 		// Will separate it when it is fetched
 		if (siteParcel.photos.size() != 0)
 		{
-			photoListString = new String(siteParcel.photos.elementAt(0).toString());
+			photoListString = siteParcel.photos.elementAt(0).toString();
 		
 			for (int i = 1; i < siteParcel.photos.size(); i++)
 				photoListString += "&" + siteParcel.photos.elementAt(i).toString();
