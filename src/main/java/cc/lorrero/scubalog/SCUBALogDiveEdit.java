@@ -900,8 +900,7 @@ public class SCUBALogDiveEdit extends Activity
   public void onCheckedChanged(RadioGroup radioGroup,int checkedRadioId) {
     switch (checkedRadioId) {
     case R.id.measure_in_imperial:
-      // setMeasures takes 1 for imperial and 2 for metric. Any other ID leaves the units unchanged
-      // but still refreshes the fields.
+      // Any other ID leaves the units unchanged but still refreshes the fields.
       diveUtility.setMeasures(SCUBALogGlobals.MEASURE_IMPERIAL);
       break;
     case R.id.measure_in_metric:
@@ -1248,11 +1247,10 @@ public class SCUBALogDiveEdit extends Activity
   }
 
   private void makeLatLongEditable() {
-    EditText locationField=(EditText)findViewById(R.id.latitude);
-    // -8355712 is the ARGB value 0xFF808080, an opaque grey.
-    locationField.setHintTextColor(-8355712);
-    EditText locationField1=(EditText)findViewById(R.id.longitude);
-    locationField1.setHintTextColor(-8355712);
+    EditText latitudeField=(EditText)findViewById(R.id.latitude);
+    latitudeField.setHintTextColor(0xFF808080);
+    EditText longitudeField=(EditText)findViewById(R.id.longitude);
+    longitudeField.setHintTextColor(0xFF808080);
   }
 
   public class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
