@@ -144,8 +144,6 @@ public class SCUBALogDiveDisplay extends Activity {
             else {  // pass the dive to edit as a parcel
                 editIntent.putExtra("cc.lorrero.scubalog.dive_parcel", diveUtility.makeDiveParcel());
             }
-            // Request code 1 means edit and 0 means copy. onActivityResult branches on these
-            // values, so keep them in step.
             startActivityForResult(editIntent, SCUBALogGlobals.ACTIVITY_DIVE_EDIT);
             break;
         case R.id.CopyItem:

@@ -231,7 +231,7 @@ public class SCUBALogDiveList extends ListActivity {
 		case R.id.AddDiveItem:
 			nextIntent = new Intent();
 			nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogDiveEdit");
-			// Dive number 0 opens the editor for a new dive. Request code 0 makes onActivityResult
+			// Dive number 0 opens the editor for a new dive. ACTIVITY_DIVE_ADD makes onActivityResult
 			// refresh the list.
 			nextIntent.putExtra("cc.lorrero.scubalog.db_dive_number", 0);
 			nextIntent.putExtra("cc.lorrero.scubalog.need_to_locate", SCUBALogGlobals.useGPS);
@@ -329,7 +329,7 @@ public class SCUBALogDiveList extends ListActivity {
 			nextIntent = new Intent();
 			nextIntent.setClassName("cc.lorrero.scubalog", "cc.lorrero.scubalog.SCUBALogDiveEdit");
 			nextIntent.putExtra("cc.lorrero.scubalog.db_dive_number", selectedDiveNumber);
-			// Request code 1 refreshes the list on RESULT_OK.
+			// ACTIVITY_DIVE_EDIT refreshes the list on RESULT_OK.
 			startActivityForResult(nextIntent, SCUBALogGlobals.ACTIVITY_DIVE_EDIT);
 			break;
 		case R.id.CopyDiveItem:

@@ -288,7 +288,7 @@ public class SCUBALogDiveStats extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {			
-		// Only request code 3 is handled; any other result neither deletes nor refreshes.
+		// Only ACTIVITY_DIVE_DISPLAY is handled; any other result neither deletes nor refreshes.
 		case SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY:
 			// If returning with a dive number, that dive is to be deleted.
 			if (resultCode == android.app.Activity.RESULT_OK) {

@@ -171,8 +171,8 @@ public class SCUBALogDiveUtilities {
 			setPrefixedDiveNumber(R.id.dive_number,diveParcel.diveNumber);
 			utility.setDateField(R.id.date,diveParcel.dateAndTimeIn);
 			utility.setTextField(R.id.site,diveParcel.site);
-			// 3 is the request code displayDive uses. Only in that case is the map button removed
-			// when setLatLongFields returns false.
+			// ACTIVITY_DIVE_DISPLAY is the request code displayDive uses. Only in that case is the map
+			// button removed when setLatLongFields returns false.
 			if (utility.setLatLongFields(R.id.latitude,diveParcel.latitude,R.id.longitude,diveParcel.longitude) == false)
 				if(forActivity == SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY)
 					((LinearLayout)theActivity.findViewById(R.id.site_line)).removeView((Button)theActivity.findViewById(R.id.map));

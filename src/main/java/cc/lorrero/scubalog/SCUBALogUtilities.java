@@ -707,7 +707,7 @@ public class SCUBALogUtilities
 	}
 
 
-	// Utilities for converting data between US (1) and metric (2) units
+	// Utilities for converting data between US (MEASURE_IMPERIAL) and metric (MEASURE_METRIC) units
 
 	public double convertDepth(int fromMeasure, int toMeasure, double depth)
 	{
