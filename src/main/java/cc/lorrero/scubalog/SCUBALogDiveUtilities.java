@@ -344,10 +344,10 @@ public class SCUBALogDiveUtilities {
 	}
 
 	public void setMeasures(SCUBALogDiveParcel diveParcel) {
-		// measureIn 0 means the units were never set. A successful guess writes the parcel
+		// MEASURE_UNKNOWN means the units were never set. A successful guess writes the parcel
 		// straight back to the database: dbDiveNumber takes the parcel's dive number, so a
 		// positive number takes the update path in saveDiveToDB.
-		if(diveParcel.measureIn == 0 && guessMeasure(diveParcel) ) {
+		if(diveParcel.measureIn == SCUBALogGlobals.MEASURE_UNKNOWN && guessMeasure(diveParcel) ) {
 			dbDiveNumber = diveParcel.diveNumber;
 			saveDiveToDB(diveParcel);
 		}
@@ -803,7 +803,7 @@ public class SCUBALogDiveUtilities {
 	        // The progress dialog closes before the email is prepared from the collected
 	        // attachments.
 	        this.dialog.cancel();
-	    	utility.sendWebPages(emailAttachments, theActivity.getString(R.string.dive_number_prefix) + " " + diveBlock, 3);
+	    	utility.sendWebPages(emailAttachments, theActivity.getString(R.string.dive_number_prefix) + " " + diveBlock, SCUBALogGlobals.ACTIVITY_DIVE_DISPLAY);
 	    }
 	}
 	
