@@ -416,7 +416,7 @@ public class SCUBALogUtilities
 		
 		if (forActivity == SCUBALogGlobals.ACTIVITY_CERTIFICATION_DISPLAY)
 		{
-			// No delete button for the buddy signature
+			// No delete button on the certification display
 			LinearLayout photoLayout = (LinearLayout) photo.findViewById(R.id.photo_dialog_buttons);
 			Button deleteButton = (Button) photo.findViewById(R.id.photo_delete);
 			photoLayout.removeView(deleteButton);
